@@ -1,0 +1,7 @@
+package app.lorlavo.vpn.free.billing
+
+interface VipCallback {
+    fun onVipResult(isVip: Boolean)
+
+    fun onFailure(msg: String)
+}

@@ -1,0 +1,5 @@
+package app.lorlavo.vpn.free.billing
+
+interface VipChangeListener {
+    abstract fun onVipChanged(vip: Boolean)
+}

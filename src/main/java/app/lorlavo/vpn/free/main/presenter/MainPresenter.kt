@@ -1,0 +1,507 @@
+package app.lorlavo.vpn.free.main.presenter
+
+import android.app.Activity
+import android.content.Context
+import android.os.Build
+import android.os.VibrationEffect
+import android.os.Vibrator
+import app.lorlavo.vpn.free.R
+import app.lorlavo.vpn.free.adlibs.admob.AdMobManager
+import app.lorlavo.vpn.free.adlibs.admob.AdUnitIds
+import app.lorlavo.vpn.free.billing.VipManager
+import app.lorlavo.vpn.free.event.Marker
+import app.lorlavo.vpn.free.event.StateHolder
+import app.lorlavo.vpn.free.pojo.Regions
+import app.lorlavo.vpn.free.service.AutoDisconnectService
+import app.lorlavo.vpn.free.utils.VpnStarter
+import app.lorlavo.vpn.free.widget.ConfirmPopupWindow
+import common.task.executor.TaskExecutor
+import com.google.a.b.g
+import com.lorlavo.comm.AppGlobals
+import com.lorlavo.comm.utils.Logger
+import com.lorlavo.comm.utils.RetryPolicy
+import com.lorlavo.comm.utils.TimeEvent
+import core.lib.VpnManager
+import core.lib.VpnStateMonitor
+import core.lib.ping.PingCallback
+import core.lib.ping.PingTask
+import core.lib.subscription.LoadCallback
+import core.lib.subscription.ServerConfig
+import core.lib.subscription.ServerConfigCache
+import core.lib.subscription.ServerConfigUpdateCallback
+import core.lib.subscription.VpnServer
+import core.lib.subscription.VpnServerSelector
+import core.lib.utils.GlobPre
+import core.lib.utils.Utils
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * Keeps the connection state in three flags: connecting, connected and switching. VPN states
+ * arrive as codes 7 (connected), 8 (error) and 9 (disconnected), both from VpnStateMonitor and
+ * from TimeEvent.
+ */
+class MainPresenter(val view: MainView) : VpnContract {
+
+    private var connecting = false
+    private var connected = false
+    private var switching = false
+
+    private lateinit var globalPrefs: GlobPre
+    private lateinit var serverList: LinkedHashMap<String, Regions>
+    private lateinit var currentRegion: Regions
+    private lateinit var context: Context
+    private var vpnConnection: VpnStarter? = null
+    private var serverConfig: ServerConfig? = null
+    private var fastRegion: Regions? = null
+    var dialog: ConfirmPopupWindow? = null
+
+    private val regionCache = HashMap<String, g<String, String>>()
+
+    companion object
+
+    /**
+     * Must run before any other call, because context and globalPrefs are lateinit. Registers with
+     * EventBus, which unregister() undoes.
+     */
+    fun attach(context: Context) {
+        this.context = context
+        EventBus.getDefault().register(this)
+        globalPrefs = GlobPre.getIns(context)
+        if (!VipManager.isVip()) {
+            initAdmob()
+        }
+    }
+
+    private fun initAdmob() {
+        AdMobManager.loadInterstitial(context, AdUnitIds.secondaryAdUnitId)
+    }
+
+    /**
+     * Needs serverList to be assigned first. If the saved id is no longer in the list, the VPN is
+     * stopped. A VIP region that is connected without VIP status is also stopped.
+     */
+    private fun restoreRegion() {
+        val regionId = globalPrefs.getString(GlobPre.CURRENT_REGION_ID, "")
+        val fastRegion = globalPrefs.getBooleanValue(GlobPre.CLICK_FASTEST_REGION, false)
+        if (regionId.isNotEmpty()) {
+            val region = serverList[regionId]
+            if (region != null) {
+                // 7 = connected
+                connected = VpnStateMonitor.state == 7L
+                if (connected) {
+                    if (fastRegion) this@MainPresenter.fastRegion = region
+                    if (region.isVipRegoin) {
+                        if (VipManager.isVip()) {
+                            view.setVisible(connected)
+                            view.setSelectedRegion(fastRegion, region)
+                        } else {
+                            VpnManager.stop()
+                        }
+                    } else {
+                        view.setVisible(connected)
+                        view.setSelectedRegion(fastRegion, region)
+                    }
+                } else {
+                    view.setVisible(connected)
+                }
+            } else {
+                VpnManager.stop()
+            }
+        }
+    }
+
+    /**
+     * 获取服务器列表
+     */
+    fun fetchServers() {
+        if (!ServerConfigCache.hasCache()) {
+            view.hideLoading()
+        }
+        ServerConfigCache.addUpdateCallback(object : ServerConfigUpdateCallback {
+            override fun onLoaded(config: ServerConfig?) {
+                if (config != null) {
+                    loadServerConfig(config)
+                } else {
+                    // serverList is lateinit, so the loading view comes back only while no config
+                    // has been loaded yet.
+                    if (!this@MainPresenter::serverList.isInitialized) {
+                        view.showLoading()
+                    }
+                }
+            }
+
+            override fun onConfig(config: ServerConfig?) {
+                if (config != null) {
+                    loadServerConfig(config)
+                } else {
+                    view.hideLoading()
+                }
+            }
+
+            override fun onFailed() {}
+        })
+    }
+
+    /**
+     * 更新服务器列表
+     */
+    private fun refreshServiceList() {
+        TaskExecutor.getInstance().execute({
+            ServerConfigCache.loadConfig(object : LoadCallback {
+                override fun onLoaded(config: ServerConfig?) {
+                    if (config != null) {
+                        Logger.log("forceRefreshServiceList = $config")
+                        loadServerConfig(config)
+                        // After a null config, retries go through RetryPolicy. A good config
+                        // resets it, so the next failure starts the retry sequence afresh.
+                        RetryPolicy.reset()
+                    } else {
+                        Logger.log("forceRefreshServiceList failed")
+                        RetryPolicy.execute(this@MainPresenter::refreshServiceList)
+                    }
+                }
+
+                override fun onFailed() {
+
+                }
+            })
+        })
+    }
+
+    private fun loadServerConfig(config: ServerConfig) {
+        serverConfig = config
+        val serverMap = LinkedHashMap<String, Regions>()
+        // Keys are region_id, with a null id stored under "". When two servers share a key, the
+        // later one wins. LinkedHashMap keeps the server order for display.
+        if (config.servers != null && config.servers!!.isNotEmpty()) {
+            val size = config.servers!!.size
+            for (i in 0 until size) {
+                serverMap[config.servers!![i].region_id ?: ""] = Regions(false, false, false, -2, config.servers!![i].premium, config.servers!![i])
+            }
+        }
+        val fastRegion = globalPrefs.getBooleanValue(GlobPre.CLICK_FASTEST_REGION, false)
+        if (!fastRegion) {
+            val savedRegionId = globalPrefs.getString(GlobPre.CURRENT_REGION_ID, "")
+            val savedRegion = if (savedRegionId.isNotEmpty()) serverMap[savedRegionId] else null
+            // A saved region is used only if it still exists and has instances. Otherwise fastest
+            // mode is switched on and saved to prefs.
+            if (savedRegion != null && savedRegion.region.instances.isNotEmpty()) {
+                savedRegion.clickItem = true
+                view.setConnecting(false)
+                view.setSelectedRegion(fastRegion, savedRegion)
+            } else {
+                // 如果保存的区域无效，切换到最快模式
+                globalPrefs.putBoolean(GlobPre.CLICK_FASTEST_REGION, true)
+                view.setSelectedRegion(true, this.fastRegion)
+            }
+        }
+        // Assigned before restoreRegion(), which reads serverList.
+        this.serverList = serverMap
+        restoreRegion()
+        view.showEmpty()
+        view.showRegions(this.fastRegion, serverList)
+        pingAllRegions(null)
+    }
+
+    fun onRegionSelected(pos: Int, region: Regions) {
+        // Only the chosen region stays marked as clicked. Fastest mode is turned off and the
+        // choice is saved.
+        for (entry in serverList.entries) {
+            entry.value.clickItem = entry.key == region.region.region_id
+        }
+        globalPrefs.putBoolean(GlobPre.CLICK_FASTEST_REGION, false)
+        fastRegion = null
+        globalPrefs.putString(GlobPre.CURRENT_REGION_ID, region.region.region_id)
+        view.showRegions(fastRegion, serverList)
+        // While connected, the region change is not applied here. switching is set and the view is
+        // left to ask for the reconnect.
+        if (connected) {
+            switching = true
+            view.showReconnecting()
+        } else {
+            connectVpn()
+        }
+    }
+
+    fun selectFastest() {
+        globalPrefs.putBoolean(GlobPre.CLICK_FASTEST_REGION, true)
+        for (entry in serverList.entries) {
+            entry.value.clickItem = false
+        }
+        view.showRegions(fastRegion, serverList)
+        if (connected) {
+            switching = true
+            view.showReconnecting()
+        } else {
+            connectVpn()
+        }
+    }
+
+    /**
+     * Gives a 10 ms vibration first: VibrationEffect on API 26 and above, the older vibrate(long)
+     * below that. A tap while connecting or connected goes to the stop path. Only an idle tap
+     * starts a connection.
+     */
+    override fun connectVpn(force: Boolean) {
+        Logger.log("isConnecting() = ${isConnecting()}    isConnected = $connected")
+        val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        if (Build.VERSION.SDK_INT >= 26) {
+            vibrator.vibrate(VibrationEffect.createOneShot(10, VibrationEffect.DEFAULT_AMPLITUDE))
+        } else {
+            vibrator.vibrate(10)
+        }
+        if (isConnecting()) {
+            retryConnect()
+        } else if (connected) {
+            tryConnect()
+        } else {
+            // Without a loaded, non-empty server list, the tap does nothing.
+            if (!::serverList.isInitialized || serverList.isEmpty()) {
+                return
+            }
+            view.setConnectState(force) {
+                if (Utils.isNetworkAvailable(context) && Utils.isNetworkConnect(context)) {
+                    val isConnectFast = globalPrefs.getBooleanValue(GlobPre.CLICK_FASTEST_REGION, false)
+                    // Set before pinging, so a second tap during the ping goes to retryConnect().
+                    connecting = true
+                    switching = false
+                    view.showSubscribed()
+                    if (isConnectFast) {
+                        // In fastest mode, the first ping report across all regions decides. The
+                        // first region to succeed is connected. If the first report is a failure,
+                        // the result is error 0, even if later pings would succeed.
+                        pingAllRegions(object : RegionCallback {
+                            override fun onRegionReady(fastRegion: Regions?) {
+                                if (fastRegion != null) {
+                                    this@MainPresenter.fastRegion = fastRegion
+                                    currentRegion = this@MainPresenter.fastRegion!!
+                                    globalPrefs.putString(GlobPre.CURRENT_REGION_ID, currentRegion.region.region_id)
+                                    val server = VpnServerSelector.selectBest(this@MainPresenter.fastRegion!!.region)
+                                    Logger.log("speed", "connect fast region = ${fastRegion.region.region_id}   ${server!!.ip}:${server.port}")
+                                    vpnConnection = VpnStarter(context as Activity, server)
+                                    if (vpnConnection!!.start()) {
+                                        view.setSelectedRegion(isConnectFast, currentRegion)
+                                    }
+                                } else {
+                                    onVpnError(0)
+                                }
+                            }
+                        })
+                        return@setConnectState
+                    }
+                    val savedRegionId = globalPrefs.getString(GlobPre.CURRENT_REGION_ID, "")
+                    // Relies on CURRENT_REGION_ID naming a key in serverList. The cast does not
+                    // accept null.
+                    currentRegion = serverList[savedRegionId] as Regions
+                    view.showRegions(fastRegion, serverList)
+                    val server = VpnServerSelector.selectBest(currentRegion.region)
+                    vpnConnection = VpnStarter(context as Activity, server!!)
+                    if (vpnConnection!!.start()) {
+                        view.setSelectedRegion(isConnectFast, currentRegion)
+                    }
+                    return@setConnectState
+                }
+                // Error 2 is used when there is no network. Ping failures and state 8 use error 0.
+                onVpnError(2)
+            }
+        }
+    }
+
+    fun retryConnect() {
+        tryConnect()
+    }
+
+    fun tryConnect() {
+        // Without a pending switch, the user confirms in a dialog before the stop. During a switch
+        // the VPN is stopped at once.
+        if (!switching) {
+            view.showDialog { VpnManager.stop() }
+        } else {
+            VpnManager.stop()
+        }
+    }
+
+    fun confirmSwitch() {
+        if (connected) {
+            switching = true
+            view.showReconnecting()
+        } else {
+            connectVpn()
+        }
+    }
+
+    fun stopConnection() {
+        val vpnConnection = this.vpnConnection
+        if (vpnConnection != null) {
+            val fastRegion = globalPrefs.getBooleanValue(GlobPre.CLICK_FASTEST_REGION, false)
+            vpnConnection.start()
+            connecting = true
+            switching = false
+            view.showSubscribed()
+            view.setSelectedRegion(fastRegion, currentRegion)
+        }
+    }
+
+    fun onVpnConnected() {
+        connecting = false
+        connected = true
+        switching = false
+        view.showConnected()
+        // Only non-VIP users get AutoDisconnectService.
+        if (!VipManager.isVip()) {
+            AutoDisconnectService.start(context)
+        }
+    }
+
+    fun onVpnDisconnected() {
+        Logger.log("onDisConnectedVpn")
+        vpnConnection = null
+        connecting = false
+        connected = false
+        view.showIdle()
+        val fastRegion = globalPrefs.getBooleanValue(GlobPre.CLICK_FASTEST_REGION, false)
+        // In fastest mode the selected region is cleared, because the region is chosen again at
+        // the next connect.
+        if (fastRegion) {
+            view.setSelectedRegion(true, null as Regions?)
+        }
+    }
+
+    fun onVpnError(errorCode: Int) {
+        connecting = false
+        switching = false
+        connected = false
+        view.showError(errorCode)
+    }
+
+    fun isConnecting(): Boolean {
+        return connecting
+    }
+
+    fun isConnected(): Boolean {
+        return connected
+    }
+
+    interface RegionCallback {
+        fun onRegionReady(region: Regions?)
+    }
+
+    fun pingAllRegions(callback: RegionCallback?) {
+        // Non-VIP users skip VIP regions. callbackInvoked is shared by all ping tasks, so callback
+        // fires at most once per call.
+        if (!::serverList.isInitialized || serverList.isEmpty()) return
+
+        val isVip = VipManager.isVip()
+        var callbackInvoked = false
+
+        // 并发 ping 所有区域的所有服务器 IP
+        for (key in serverList.keys) {
+            val region = serverList[key]
+            if (!isVip && region!!.isVipRegoin) {
+                continue
+            }
+            // avgRtt -2 marks a region as not yet measured, and -1 marks a failed ping. A region's
+            // value changes only while it is still -2, so the first usable report wins.
+            region!!.avgRtt = -2L
+            val pingTask = PingTask(context)
+
+            pingTask.setCallback(object : PingCallback {
+                override fun onPingSuccess(server: VpnServer?) {
+                    // 如果有回调，立即通知
+                    if (callback != null && !callbackInvoked) {
+                        callbackInvoked = true
+                        callback.onRegionReady(region)
+                    }
+
+                    // 更新默认 UI 显示，但不触发 onRegionReady
+                    if (region.avgRtt == -2L) {
+                        // A success with avgRtt of zero or less leaves -2 in place, so a later
+                        // report can still set the value.
+                        if (server!!.avgRtt > 0) {
+                            region.avgRtt = server.avgRtt
+                            region.startSpeed = false
+                            Logger.log("mView.updateServiceList 1")
+                            // View updates are posted to the main handler, so they run on that
+                            // thread whatever thread the ping reports on.
+                            AppGlobals.getMainHandler2().post { view.showRegions(fastRegion, serverList) }
+                        }
+                    }
+                }
+
+                override fun onPingFailed(errorCode: Int) {
+                    // 如果有回调，立即通知
+                    if (callback != null && !callbackInvoked) {
+                        callbackInvoked = true
+                        callback.onRegionReady(null)
+                    }
+
+                    // 更新默认 UI 显示，但不触发 onRegionReady
+                    if (region.avgRtt == -2L) {
+                        region.avgRtt = -1L
+                        region.startSpeed = false
+                        Logger.log("mView.updateServiceList 2")
+                        AppGlobals.getMainHandler2().post { view.showRegions(fastRegion, serverList) }
+                    }
+                }
+            })
+            // 对该区域的所有服务器 IP 进行 ping
+            pingTask.start(region.region.instances)
+        }
+    }
+
+    fun unregister() {
+        EventBus.getDefault().unregister(this)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onVpnStateChanged(vpnStateEvent: TimeEvent) {
+        Logger.log("vpnStateEvent = " + vpnStateEvent.state)
+        val state = vpnStateEvent.state
+        // 7: connected, 9: disconnected, 8: error
+        if (state == 7L) {
+            onVpnConnected()
+        } else if (state == 9L) {
+            onVpnDisconnected()
+        } else if (state == 8L) {
+            onVpnError(0)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onVipStateChanged(paySucceedEvent: StateHolder) {
+        Logger.log("onVipPaySuccess  isVip = " + paySucceedEvent.state)
+        view.showDisconnected()
+        // VIP status decides which regions can be pinged and kept, so the list is fetched again.
+        refreshServiceList()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUseingVpnAppChange(useingVpnAppChangeEvent: Marker) {
+        // A bypass-app change matters only to an active connection.
+        if (!isConnected()) {
+            return
+        }
+        // A non-null dialog means one is already showing, so events do not stack dialogs. Both
+        // buttons clear it, so the next event can show a new one.
+        if (dialog == null) {
+            val builder = ConfirmPopupWindow.Builder()
+            builder.setTitle(context.getString(R.string.dialog_bypass_changed_title))
+                    .setDesc(context.getString(R.string.dialog_bypass_changed_desc))
+                    .setCancelText(context.getString(R.string.dialog_rating_btn_later))
+                    .setConfirmText(context.getString(R.string.dialog_bypass_changed_btn))
+            builder.setCancelListener { popup, anchorView ->
+                dialog!!.closeDialog()
+                dialog = null
+            }
+            builder.setConfirmListener { popup, anchorView ->
+                confirmSwitch()
+                dialog!!.closeDialog()
+                dialog = null
+            }
+            dialog = builder.build(context)
+            dialog!!.showDialog()
+        }
+    }
+}
