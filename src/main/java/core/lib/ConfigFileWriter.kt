@@ -26,7 +26,7 @@ class ConfigFileWriter {
             val mgmtString = String.format(
                 Locale.US,
                 "management %s %s",
-                "/data/data/%s/cache/mgmtsocket".format(AppGlobals.getPackageName()),
+                "/data/data/%s/cache/mgmtsocket".format(AppGlobals.packageName2),
                 "unix"
             )
             it.write(mgmtString)
@@ -58,7 +58,7 @@ class ConfigFileWriter {
 
     // Adds a net_gateway route for every known server address.
     private fun writeRoutes(writer: BufferedWriter) {
-        ServerConfigCache.getCachedConfig()?.let {
+        ServerConfigCache.cachedConfig?.let {
             // listOf wraps the servers collection in a one-element list, which the first flatMap
             // unpacks. Each instance then yields one route. With no cached config, no routes are
             // written.
@@ -83,7 +83,7 @@ class ConfigFileWriter {
             File(AppGlobals.application.filesDir, server.configureVersion).inputStream()
         }
 
-    companion object {
+    companion object FeatureFlags {
         private val cacheDirPath = AppGlobals.application.cacheDir.absolutePath
         /**
          * Named after the app version code, e.g. 42 gives "42.conf".
@@ -103,6 +103,11 @@ class ConfigFileWriter {
                 // Also reached when the check throws.
                 return false
             }
+
+        /**
+         * Whether the server config may be read from its cached file.
+         */
+        fun isFileCacheEnabled(): Boolean = true
     }
 
 }

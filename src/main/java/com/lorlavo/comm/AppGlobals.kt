@@ -14,13 +14,14 @@ object AppGlobals {
     /**
      * Must be assigned before any other member is used.
      */
+    @JvmStatic
     lateinit var application: Application
     val packageName2: String get() = application.packageName
 
-    fun getResource(): Resources = application.resources
+    fun getResources(): Resources = application.resources
 
     fun getString2 (id: Int): String {
-        return getResource().getString(id)
+        return getResources().getString(id)
     }
 
     fun runOnMainDelayed(task: () -> Unit, delayMillis: Long = 0L) {

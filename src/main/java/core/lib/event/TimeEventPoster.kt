@@ -9,6 +9,6 @@ class TimeEventPoster {
      * Wraps the given time in a TimeEvent and hands it to the default EventBus.
      */
     fun post(time: Long) {
-        EventBus.getDefault().c(TimeEvent(time))
+        EventBus.getDefault().post(TimeEvent(time))
     }
 }

@@ -13,7 +13,7 @@ public class SpeedTestTask {
     private long startTime;
     private long endTime;
 
-    SpeedTestTask(VpnServer server, boolean fixedPayload, boolean extendedPayload) {
+    public SpeedTestTask(VpnServer server, boolean fixedPayload, boolean extendedPayload) {
         this.server = server;
         this.fixedPayload = fixedPayload;
         this.extendedPayload = extendedPayload;

@@ -19,7 +19,7 @@ public class TcpSpeedTester extends SpeedTestBase {
 
     private SocketChannel channel;
 
-    TcpSpeedTester(Selector selector, SpeedTestTask task) {
+    public TcpSpeedTester(Selector selector, SpeedTestTask task) {
         super(selector, task);
     }
 

@@ -17,7 +17,7 @@ public class UdpSpeedTester extends SpeedTestBase {
 
     private DatagramChannel channel;
 
-    UdpSpeedTester(Selector selector, SpeedTestTask task) {
+    public UdpSpeedTester(Selector selector, SpeedTestTask task) {
         super(selector, task);
     }
 

@@ -5,6 +5,11 @@ package core.lib.subscription
  */
 interface LoadCallback {
     /**
+     * Called on the main thread before a refresh starts loading.
+     */
+    fun onStart() {}
+
+    /**
      * 参数 serverConfig 或者为 null
      */
     fun onLoaded(serverConfig: ServerConfig?)

@@ -1,12 +1,12 @@
 package core.lib.subscription
 
 import android.content.Context
-import b.b.g.a_2
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
+import common.task.executor.TaskExecutor
 import com.lorlavo.comm.AppGlobals
 import com.lorlavo.comm.utils.AppConstants
 import com.lorlavo.comm.utils.Logger
@@ -48,7 +48,7 @@ class RemoteConfigHolder {
                     val uid = FirebaseAuth.getInstance().currentUser?.uid ?: ""
                     val client = OkHttpClient.Builder().build()
                     val request = Request.Builder()
-                        .url("https://api.vpnapp.example/requestRemoteConfig")
+                        .url(AppConstants.BASE_URL + "/requestRemoteConfig")
                         .addHeader("Authorization", "Bearer: " + AppConstants.TOKEN + " " +uid)
                         .header("User-Agent", AppConstants.USER_AGENT)
                         .build()
@@ -87,8 +87,8 @@ class RemoteConfigHolder {
                     remoteConfig.fetch(86400000L)
                         .addOnCompleteListener(object : OnCompleteListener<Void> {
                             override fun onComplete(task: Task<Void>) {
-                                if (task.b()) {
-                                    remoteConfig.b()
+                                if (task.isSuccessful) {
+                                    remoteConfig.activateFetched()
                                     try {
                                         // getString yields an empty string for a missing key,
                                         // which parseAndStore treats as no data.
@@ -109,7 +109,7 @@ class RemoteConfigHolder {
                         })
                 }
             }
-            a_2.a().a(runnable)
+            TaskExecutor.getInstance().execute(runnable)
         }
 
 
@@ -119,7 +119,7 @@ class RemoteConfigHolder {
          * still replaced.
          */
         fun parseAndStore(productsJson: String, latestVersionJson: String) {
-            val productMap: MutableMap<String, Product> = HashMap<String, Product>()
+            val productMap: HashMap<String, Product> = HashMap<String, Product>()
             if (!productsJson.isNullOrEmpty()) {
                 val jsonArray = JSONArray(productsJson)
                 for (i in 0 until jsonArray.length()) {
@@ -135,8 +135,8 @@ class RemoteConfigHolder {
                 if (latestVersion != null) {
                     // The version code and URL are also persisted, so they outlive the in-memory
                     // config.
-                    PrefsUtils.getIns(AppGlobals.application).put(PrefsUtils.KEY_LATEST_VERSION_CODE, latestVersion.latest_version_code)
-                    PrefsUtils.getIns(AppGlobals.application).put(PrefsUtils.KEY_OPEN_URL, latestVersion.open_url)
+                    PrefsUtils.getInstance(AppGlobals.application).put(PrefsUtils.KEY_LATEST_VERSION_CODE, latestVersion.latest_version_code)
+                    PrefsUtils.getInstance(AppGlobals.application).put(PrefsUtils.KEY_OPEN_URL, latestVersion.open_url)
                 }
             }
             // Assigned last, so an exception while parsing above leaves the previous config in

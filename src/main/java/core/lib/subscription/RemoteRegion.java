@@ -115,7 +115,7 @@ public class RemoteRegion implements Comparable {
 
     public Drawable getRegionDrawable(Context context) {
         if (regionDrawable == null) {
-            regionDrawable = FlagUtil.getFlag(context, regionName);
+            regionDrawable = FlagUtil.getFlagDrawable(context, regionName);
         }
         return regionDrawable;
     }

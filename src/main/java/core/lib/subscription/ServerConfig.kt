@@ -16,7 +16,7 @@ class ServerConfig(var maxAge: Long, var servers: List<Region>) {
 
     val isValid: Boolean
         get() {
-            val prefsUtils = PrefsUtils.getIns(AppGlobals.application)
+            val prefsUtils = PrefsUtils.getInstance(AppGlobals.application)
             // Age is measured from the update time stored in prefs, not from this object; maxAge
             // is in milliseconds.
             val duration = System.currentTimeMillis() - prefsUtils.lastUpdateTime

@@ -1,6 +1,5 @@
 package core.lib.subscription
 
-import android.content.Context
 import com.lorlavo.comm.AppGlobals
 import io.reactivex.schedulers.Schedulers
 
@@ -35,13 +34,13 @@ class ServerConfigCache {
         fun refresh() = refreshWithCallback()
 
         fun fetchRemote(callback: LoadCallback?) {
-            ServerConfigLoader(AppGlobals.getApplication<Context>()).loadFromNetwork(FetchToCacheCallback(callback))
+            ServerConfigLoader(AppGlobals.application).loadFromNetwork(FetchToCacheCallback(callback))
         }
 
         private class FetchToCacheCallback(private val callback: LoadCallback?) : ServerConfigLoader.ServerConfigListener {
             override fun onLoaded(config: ServerConfig?) {
                 ServerConfigCache.cachedConfig = config
-                AppGlobals.getMainHandler2().post {
+                AppGlobals.mainHandler.post {
                     // The field is read when the post runs, so a newer load's value may be
                     // delivered instead.
                     callback?.onLoaded(ServerConfigCache.cachedConfig)
@@ -54,9 +53,9 @@ class ServerConfigCache {
                 // Unlike RefreshTask, onStart here runs on the io thread and is not posted to
                 // main.
                 listener.onStart()
-                val config = ServerConfigStore(AppGlobals.getApplication<Context>()).loadConfig()
+                val config = ServerConfigStore(AppGlobals.application).loadConfig()
                 if (config != null) {
-                    AppGlobals.getMainHandler2().post {
+                    AppGlobals.mainHandler.post {
                         listener.onConfig(config)
                     }
                 } else {
@@ -72,16 +71,16 @@ class ServerConfigCache {
                 // Reset before loading, so isMemoryType reads true until the remote config
                 // arrives.
                 ServerConfigCache.mode = 1
-                AppGlobals.getMainHandler2().post {
+                AppGlobals.mainHandler.post {
                     callback?.onStart()
                 }
-                ServerConfigLoader(AppGlobals.getApplication<Context>()).load(object : ServerConfigLoader.ServerConfigListener {
+                ServerConfigLoader(AppGlobals.application).load(object : ServerConfigLoader.ServerConfigListener {
                     override fun onLoaded(config: ServerConfig?) {
                         // A null result clears the cache, so the next loadConfig reads the store
                         // again.
                         ServerConfigCache.cachedConfig = config
                         ServerConfigCache.mode = 2
-                        AppGlobals.getMainHandler2().post {
+                        AppGlobals.mainHandler.post {
                             callback?.onLoaded(ServerConfigCache.cachedConfig)
                         }
                     }

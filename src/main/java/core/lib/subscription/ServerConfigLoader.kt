@@ -27,7 +27,7 @@ class ServerConfigLoader(private val context: Context) {
     }
 
     fun isCacheFresh(): Boolean {
-        val prefsUtils = PrefsUtils.getIns(context)
+        val prefsUtils = PrefsUtils.getInstance(context)
         val curTime = System.currentTimeMillis()
         val isValid = curTime - prefsUtils.lastUpdateTime < prefsUtils.cacheMaxAge
         return isValid
@@ -60,13 +60,13 @@ class ServerConfigLoader(private val context: Context) {
         if (!AppConstants.isStripeMode) {
             val encJson = ConfigNetRequester().requestConfig(context, currentUid())
             Logger.log("requestConfig = $encJson")
-            val config = parseConfig(ServerConfigParser(), encJson)
+            val config = runCatching { parseConfig(ServerConfigParser(), encJson) }.getOrNull()
             config?.setNetType()
             listener.onLoaded(config)
         } else {
-            StripeSubscriptionService.fetchServerList(object : StripeSubscriptionService.ResultListener{
-                override fun onSuccess(data: Any) {
-                    val config = parseConfig(ServerConfigParser(), data as String?)
+            StripeSubscriptionService.fetchServerList(object : StripeSubscriptionService.ResultListener<String>{
+                override fun onSuccess(data: String?) {
+                    val config = runCatching { parseConfig(ServerConfigParser(), data) }.getOrNull()
                     config?.setNetType()
                     listener.onLoaded(config)
                 }
@@ -101,9 +101,9 @@ class ServerConfigLoader(private val context: Context) {
         if (config != null) {
             store.save(validJson)
 
-            val prefsUtils = PrefsUtils.getIns(AppGlobals.application)
+            val prefsUtils = PrefsUtils.getInstance(AppGlobals.application)
             prefsUtils.cacheMaxAge = config.maxAge
-            PrefsUtils.getIns(AppGlobals.application).lastUpdateTime = System.currentTimeMillis()
+            PrefsUtils.getInstance(AppGlobals.application).lastUpdateTime = System.currentTimeMillis()
         }
         return config
     }

@@ -39,9 +39,9 @@ public class BaseApplication extends Application {
         ScreenUtils.init(this);
         AppConstants.init(this);
 
-        ServerConfigCache.accessor.init();
-        RemoteConfigHolder.fetcher.fetch(this);
+        ServerConfigCache.Companion.refresh();
+        RemoteConfigHolder.Companion.refresh(this);
 
-        AdMobManager.instance.init(this);
+        AdMobManager.INSTANCE.init(this);
     }
 }

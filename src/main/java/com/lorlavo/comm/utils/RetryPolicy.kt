@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.math.pow
 
-import threads.sleep
+import java.lang.Thread.sleep
 
 object RetryPolicy {
 

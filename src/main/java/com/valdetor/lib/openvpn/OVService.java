@@ -226,7 +226,7 @@ public class OVService extends VpnService {
         }
 
         try {
-            String appListStr = PrefsUtils.getInstance(getApplicationContext()).getString(PrefsUtils.BYPASS_LIST, "");
+            String appListStr = PrefsUtils.getInstance(getApplicationContext()).getString(PrefsUtils.BYPASS_PKG_KEY, "");
             if (!appListStr.isEmpty()) {
                 String[] appList = appListStr.split(";");
                 if (appList != null && appList.length > 0) {
@@ -418,7 +418,7 @@ public class OVService extends VpnService {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(TimeEvent event) {
-        if (event.type == 7L) {
+        if (event.state == 7L) {
             registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         }
     }

@@ -33,7 +33,7 @@ public class OpenVpnProcessThread extends Thread {
     @Override
     public void run() {
         try {
-            String occPath = ConfigFileWriter.FeatureFlags.getConfigPath();
+            String occPath = ConfigFileWriter.FeatureFlags.getConfigFilePath();
             runProcess(occPath);
 
         } catch (InterruptedException e) {
@@ -47,7 +47,7 @@ public class OpenVpnProcessThread extends Thread {
             new Thread() {
                 public void run() {
                     try {
-                        String occPath = ConfigFileWriter.FeatureFlags.getConfigPath();
+                        String occPath = ConfigFileWriter.FeatureFlags.getConfigFilePath();
                         runProcess(occPath);
 
                     } catch (InterruptedException e) {

@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMenu.OnMenuItemClickListener,
-    HeaderListAdapter.ItemClickListener<AppInfo>, ResultContract.ResultCallback, AppListContract.Callback {
+    HeaderListAdapter.ItemClickListener<AppInfo>, ResultContract.ResultCallback, AppListContract.ResultCallback {
 
     lateinit var adapter: BypassListAdapter
     private lateinit var applistHeader: ApplistHeader
@@ -57,7 +57,7 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
         EventBus.getDefault().register(this)
 
         setSupportActionBar(toolbar)
-        toolbar.setTitleTextColor(AppGlobals.resources.getColor(R.color.gray_20))
+        toolbar.setTitleTextColor(AppGlobals.getResources().getColor(R.color.gray_20))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener {
             finish()
@@ -132,7 +132,7 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
                     applistHeader.setOnMenuClickListener(this@BypassActivity)
                     this@BypassActivity.adapter.setItems(displayedApps)
                     this@BypassActivity.adapter.setHeaderView(applistHeader)
-                    this@BypassActivity.adapter.setItemClickListener(this@BypassActivity)
+                    this@BypassActivity.adapter.setClickListener(this@BypassActivity)
                     applist.adapter = this@BypassActivity.adapter
                 }
             } else
@@ -204,7 +204,7 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
                                         loadingPop.showPopupWindow()
                                     }
                                 })
-                                product = RemoteConfigHolder.config!!.products["premium_month_12"]!!
+                                setProduct(RemoteConfigHolder.config!!.products["premium_month_12"]!!)
                                 showPopupWindow()
                             }
                         }
@@ -295,7 +295,7 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
             limitationPop.dismiss()
             startActivity(Intent(this@BypassActivity, PurchaseCompleteActivity::class.java))
         } else if (event.via == "default")
-            ToastHelper.toastMaker.makeToast(
+            ToastHelper.makeToast(
                 this,
                 getString(R.string.loading_payment_error),
                 Toast.LENGTH_LONG

@@ -13,7 +13,6 @@ import app.lorlavo.vpn.free.event.RouteOption
 import app.lorlavo.vpn.free.presenter.purchase.CardPresenter
 import app.lorlavo.vpn.free.presenter.purchase.PurchaseContract
 import app.lorlavo.vpn.free.widget.CardNumberWatcher
-import app.lorlavo.vpn.free.widget.popupwindow.LoadingPop
 import com.lorlavo.comm.AppGlobals
 import kotlinx.android.synthetic.main.cardinfo_activity.*
 import org.greenrobot.eventbus.EventBus
@@ -27,7 +26,6 @@ class CreditCardPaymentActivity: CompatStatusBarActivity(), PurchaseContract.Car
     private val handler = Handler(Looper.getMainLooper())
     var skuId = ""
     val presenter: CardPresenter = CardPresenter(this)
-    lateinit var loadingPop: LoadingPop
 
     companion object {
 
@@ -44,7 +42,7 @@ class CreditCardPaymentActivity: CompatStatusBarActivity(), PurchaseContract.Car
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        presenter.setContext(this)
+        presenter.initWithContext(this)
         val intent = intent
         // Throws if the activity is started without extras or without "sku_id".
         skuId = intent!!.extras!!.getString("sku_id")!!
@@ -128,19 +126,17 @@ class CreditCardPaymentActivity: CompatStatusBarActivity(), PurchaseContract.Car
 
     override fun onBackPressed() {
         super.onBackPressed()
-        // Posted with "cancel" after the back press. GuideActivity's error toast only fires for
-        // via "defalut", so cancelling shows no toast.
+        // Posted with "cancel" after the back press. The error toasts only fire for via "default",
+        // so cancelling shows no toast.
         EventBus.getDefault().post(RouteOption(false, "cancel"))
         finish()
     }
 
     /**
-     * loadingPop is lateinit and only created here. showSuccess and showError assume this ran
-     * first.
+     * Shows the activity's loading popup, which showSuccess and showError dismiss.
      */
     override fun showProgress() {
-        loadingPop = LoadingPop(this)
-        loadingPop.message = R.string.loading_payment_preparing
+        loadingPop.setMessage(R.string.loading_payment_preparing)
         loadingPop.showPopupWindow()
     }
 
@@ -148,7 +144,7 @@ class CreditCardPaymentActivity: CompatStatusBarActivity(), PurchaseContract.Car
         // The one-second delay keeps the popup visible before the screen closes. RouteOption(true)
         // tells subscribers that the purchase went through.
         handler.postDelayed({
-            loadingPop.message = R.string.loading_payment_success
+            loadingPop.setMessage(R.string.loading_payment_success)
             loadingPop.dismiss()
             EventBus.getDefault().post(RouteOption(true))
             finish()
@@ -159,14 +155,14 @@ class CreditCardPaymentActivity: CompatStatusBarActivity(), PurchaseContract.Car
         // "ALREADY_EXISTS" is treated like success and posts RouteOption(true).
         if (paymentError == "ALREADY_EXISTS") {
             handler.postDelayed({
-                loadingPop.message = R.string.loading_payment_existed
+                loadingPop.setMessage(R.string.loading_payment_existed)
                 loadingPop.dismiss()
                 EventBus.getDefault().post(RouteOption(true))
                 finish()
             }, 1000L)
         } else {
             handler.postDelayed({
-                loadingPop.message = R.string.loading_payment_error
+                loadingPop.setMessage(R.string.loading_payment_error)
                 loadingPop.dismiss()
                 EventBus.getDefault().post(RouteOption(false))
                 finish()

@@ -51,7 +51,7 @@ class GuideActivity : CompatStatusBarActivity(), ResultContract.ResultCallback {
         }
         bindPricing()
 
-        presenter.setContext(this)
+        presenter.initClients(this)
     }
 
     @SuppressLint("SetTextI18n")
@@ -73,7 +73,7 @@ class GuideActivity : CompatStatusBarActivity(), ResultContract.ResultCallback {
                     pop.setOnItemClickListener(object : PaymentPop.OnItemClickListener {
                         override fun onItemClick(v: View) {
                             pop.dismiss()
-                            loadingPopup.showPopupWindow()
+                            loadingPop.showPopupWindow()
                         }
                     })
                     pop.setProduct(products["premium_month_12"]!!)
@@ -104,14 +104,14 @@ class GuideActivity : CompatStatusBarActivity(), ResultContract.ResultCallback {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPaymentComplete(event: RouteOption) {
         // The loading popup is dismissed first, whatever the outcome.
-        loadingPopup.dismiss()
+        loadingPop.dismiss()
         if (event.enabled) {
             startActivity(Intent(this, PurchaseCompleteActivity::class.java))
             finish()
         } else {
-            // Only via "defalut" shows the error toast. Other failure reasons, such as "cancel",
+            // Only via "default" shows the error toast. Other failure reasons, such as "cancel",
             // stay silent.
-            if(event.via == "defalut")
+            if(event.via == "default")
                 ToastHelper.makeToast(this, getString(R.string.loading_payment_error), Toast.LENGTH_LONG).show()
         }
     }

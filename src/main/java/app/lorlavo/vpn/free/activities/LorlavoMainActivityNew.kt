@@ -87,20 +87,20 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         // The guide needs an expired guide time, a non-VIP user and a loaded config with at least
         // one product. The time is stored right after, so the guide waits until it expires again.
         if (ConfigClient.isStartGuideExpired() && !VipManager.isVip() && config != null && config.products.size > 0) {
-            startActivity(GuideActivity.createIntent(this))
+            startActivity(GuideActivity.newIntent(this))
             ConfigClient.setStartGuideTime(System.currentTimeMillis())
         }
 
         // With the default 0 and no stored value, no installed versionCode is lower, so the update
         // dialog is not shown.
-        val minVersionCode = PrefsUtils.getInstance(application).getInt(PrefsUtils.KEY_MIN_VERSION_CODE, 0)
+        val minVersionCode = PrefsUtils.getInstance(application).getInt(PrefsUtils.KEY_LATEST_VERSION_CODE, 0)
         val openUrl = PrefsUtils.getInstance(application).getString(PrefsUtils.KEY_OPEN_URL, "")
         if (packageManager.getPackageInfo(packageName, 0).versionCode < minVersionCode) {
             showUpdateDialog(openUrl)
         }
 
         if (!VipManager.isVip()) {
-            AdMobManager.showInterstitial(AdUnitIds.getPrimaryAdUnitId())
+            AdMobManager.showInterstitial(AdUnitIds.primaryAdUnitId)
         }
     }
 
@@ -246,11 +246,11 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         getServerListFragment()?.setHeaderConnected(boolean)
     }
 
-    override fun updateConnectView(visible: Boolean) {
+    override fun setVisible(visible: Boolean) {
         getConnectFragment()?.setConnected(visible)
     }
 
-    override fun showConnected() {
+    override fun showSubscribed() {
         // Page and tab changes are locked while connecting, and the view jumps to the connect
         // page.
         contentViewPager.scrollEnabled = false
@@ -260,7 +260,7 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         getConnectFragment()?.startConnecting()
     }
 
-    override fun showDisconnected() {
+    override fun showConnected() {
         contentViewPager.scrollEnabled = true
         mainTab.setEnable(true)
 
@@ -281,16 +281,16 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         }, 3000)
     }
 
-    override fun showReconnecting() {
+    override fun showDisconnected() {
         getConnectFragment()?.showDisconnected()
         getSettingsFragment()?.updatePremiumViews()
     }
 
-    override fun showIdle() {
+    override fun showReconnecting() {
         getConnectFragment()?.connect()
     }
 
-    override fun showStopped() {
+    override fun showIdle() {
         contentViewPager.scrollEnabled = true
         mainTab.setEnable(true)
         // The same one-shot flag as in onStart: the dialog is shown once, then the flag is
@@ -300,8 +300,8 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
             showRestrictionDialog()
             PrefsUtils.getInstance(this).putBoolean(PrefsUtils.KEY_DISCONNECT_DIALOG, false)
         }
-        getConnectFragment()?.showStoppedState()
-        getServerListFragment()?.resetConnectedHeader()
+        getConnectFragment()?.showDisconnected()
+        getServerListFragment()?.resetHeader()
         getServerListFragment()?.setBackgroundAlpha(0.2f)
         getSettingsFragment()?.setBackgroundAlpha(0.2f)
         NotificationService.send(MainActivity@ this, "disconnected")
@@ -393,10 +393,10 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         dialog.showAndExitOnDismiss()
     }
 
-    override fun showConnectState(state: Int) {
+    override fun showError(state: Int) {
         contentViewPager.scrollEnabled = true
         mainTab.setEnable(true)
-        getConnectFragment()?.updateState(state)
+        getConnectFragment()?.showError(state)
     }
 
     override fun onDestroy() {

@@ -26,7 +26,7 @@ class PurchaseCompleteActivity : CompatStatusBarActivity() {
             finish()
         }
         findViewById<TextView>(R.id.changeTheme).setOnClickListener {
-            ToastHelper.toastMaker.makeToast(this, getString(R.string.purchased_egg_toast), Toast.LENGTH_LONG).show()
+            ToastHelper.makeToast(this, getString(R.string.purchased_egg_toast), Toast.LENGTH_LONG).show()
         }
         findViewById<TextView>(R.id.cancel_subscription).setOnClickListener {
             // Each tap builds a new popup, and pop keeps only the latest one. That is the one the
@@ -37,7 +37,7 @@ class PurchaseCompleteActivity : CompatStatusBarActivity() {
             }
             pop.showPopupWindow()
         }
-        val nextBillingTime = PrefsUtils.getInstance(this).getLong(PrefsUtils.KEY_NEXT_BILLING_TIME, 0L)
+        val nextBillingTime = PrefsUtils.getInstance(this).getLong(PrefsUtils.EXPIRY_TIME, 0L)
         // The stored value is read as seconds and Date expects milliseconds, so 1,700,000,000
         // becomes 1,700,000,000,000. A missing key yields 0, which is formatted like any other
         // value.
@@ -55,13 +55,13 @@ class PurchaseCompleteActivity : CompatStatusBarActivity() {
                 loadingPop.dismiss()
                 // A null or empty message still counts as success, but it gets its own toast.
                 if (TextUtils.isEmpty(msg)) {
-                    ToastHelper.toastMaker.makeToast(
+                    ToastHelper.makeToast(
                         this@PurchaseCompleteActivity,
                         getString(R.string.purchased_cancelsub_toast_empty),
                         Toast.LENGTH_LONG
                     ).show()
                 } else
-                    ToastHelper.toastMaker.makeToast(
+                    ToastHelper.makeToast(
                         this@PurchaseCompleteActivity,
                         getString(R.string.purchased_cancelsub_toast_success),
                         Toast.LENGTH_LONG
@@ -75,7 +75,7 @@ class PurchaseCompleteActivity : CompatStatusBarActivity() {
             // On failure the cancel popup stays open so the user can retry.
             override fun onFailed(message: String) {
                 loadingPop.dismiss()
-                ToastHelper.toastMaker.makeToast(
+                ToastHelper.makeToast(
                     this@PurchaseCompleteActivity,
                     getString(R.string.purchased_cancelsub_toast_error),
                     Toast.LENGTH_LONG

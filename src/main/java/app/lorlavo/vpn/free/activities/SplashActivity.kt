@@ -35,8 +35,8 @@ class SplashActivity : CompatStatusBarActivity() {
         if (ConfigClient.isPrivacyPolicyNew()) {// privacy policy already accepted
             // The interstitial starts loading before the 1000 ms navigation delay, and only for
             // non-VIP users.
-            if (!VipManager.isVip)
-                AdMobManager.loadInterstitial(this, AdUnitIds.getPrimaryAdUnitId())
+            if (!VipManager.isVip())
+                AdMobManager.loadInterstitial(this, AdUnitIds.primaryAdUnitId)
             findViewById<ImageView>(R.id.logo).visibility = View.VISIBLE
             navigateToMain(1000)
         } else {// privacy policy not accepted yet: show terms and continue button
@@ -84,8 +84,8 @@ class SplashActivity : CompatStatusBarActivity() {
         // A delay of 0 still posts, so the runnable runs after the current click handling returns.
         mHandler.postDelayed({
             val auth = FirebaseAuth.getInstance()
-            // The subscription check runs only when auth.a() returns non-null.
-            if (auth.a() != null)
+            // The subscription check runs only when a user is signed in.
+            if (auth.currentUser != null)
                 VipManager.checkSubscription()
             val intent2 = Intent(this, LorlavoMainActivityNew::class.java)
             startActivity(intent2)

@@ -185,12 +185,12 @@ class UpgradeActivity : CompatStatusBarActivity(), View.OnClickListener, Purchas
     override fun setLoading(isLoading: Boolean) {
         loadingPop.dismiss()
         if (isLoading) {
-            ToastHelper.toastMaker.makeToast(this@UpgradeActivity,
+            ToastHelper.makeToast(this@UpgradeActivity,
                     getString(R.string.login_toast_success_prime), Toast.LENGTH_LONG).show()
             startActivity(Intent(this@UpgradeActivity, PurchaseCompleteActivity::class.java))
             finish()
         } else {
-            ToastHelper.toastMaker
+            ToastHelper
                     .makeToast(this@UpgradeActivity, getString(R.string.iap_toast_restore_error), Toast.LENGTH_LONG).show()
         }
     }
@@ -203,7 +203,7 @@ class UpgradeActivity : CompatStatusBarActivity(), View.OnClickListener, Purchas
             finish()
         } else {
             if (event.via == "default") {
-                ToastHelper.toastMaker
+                ToastHelper
                         .makeToast(this@UpgradeActivity, getString(R.string.loading_payment_error),
                                 Toast.LENGTH_LONG).show()
             }

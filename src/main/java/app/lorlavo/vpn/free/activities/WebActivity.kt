@@ -17,8 +17,8 @@ class WebActivity : CompatStatusBarActivity() {
         setupWebView()
         loadUrlFromIntent()
         setSupportActionBar(toolbar)
-        toolbar.setTitleTextColor(AppGlobals.getAppContext().getColor(R.color.gray_20))
-        supportActionBar!!.a(true)
+        toolbar.setTitleTextColor(AppGlobals.application.getColor(R.color.gray_20))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener {
             finish()
         }

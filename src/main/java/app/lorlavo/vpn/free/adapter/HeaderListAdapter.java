@@ -38,7 +38,7 @@ public abstract class HeaderListAdapter<T> extends RecyclerView.Adapter<Recycler
 
     public void setHeaderView(View headerView) {
         this.headerView = headerView;
-        d(0);
+        notifyItemInserted(0);
     }
 
     public void setItems(LinkedHashMap<String, T> map){
@@ -53,7 +53,7 @@ public abstract class HeaderListAdapter<T> extends RecyclerView.Adapter<Recycler
 
     public void setItem(T item, int pos){
         this.items[pos] = item;
-        c(pos + 1);
+        notifyItemChanged(pos + 1);
     }
 
     public abstract RecyclerView.ViewHolder createContentViewHolder(ViewGroup parent, int viewType);
@@ -109,8 +109,8 @@ public abstract class HeaderListAdapter<T> extends RecyclerView.Adapter<Recycler
     }
 
     @Override
-    public void a(@NonNull RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         // In a grid, only the header gets a size other than one span.
         if (layoutManager instanceof GridLayoutManager){
@@ -121,7 +121,7 @@ public abstract class HeaderListAdapter<T> extends RecyclerView.Adapter<Recycler
                     //header位置独占一行
                     int viewType = getItemViewType(position);
                     if (viewType == 0)
-                        return gridLayoutManager.b();
+                        return gridLayoutManager.getSpanCount();
 
                     return 1;
                 }
@@ -130,16 +130,16 @@ public abstract class HeaderListAdapter<T> extends RecyclerView.Adapter<Recycler
     }
 
     @Override
-    public void c(@NonNull RecyclerView.ViewHolder holder) {
-        super.c(holder);
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
-        // Full span is set on every attach, true only when holder.d() is 0, so recycled holders
+        // Full span is set on every attach, true only when holder.getLayoutPosition() is 0, so recycled holders
         // are reset to false.
         if (layoutParams != null
                 && layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
             StaggeredGridLayoutManager.LayoutParams p = (StaggeredGridLayoutManager.LayoutParams) layoutParams;
             //设置该item全屏显示，也就是占据一行
-            p.setFullSpan(holder.d() == 0);
+            p.setFullSpan(holder.getLayoutPosition() == 0);
         }
     }
 
@@ -154,10 +154,10 @@ public abstract class HeaderListAdapter<T> extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * Maps a holder to its content index: holder.d(), minus one when a header is present.
+     * Maps a holder to its content index: holder.getLayoutPosition(), minus one when a header is present.
      */
     public int getAdapterPosition(@NonNull RecyclerView.ViewHolder holder){
-        int position = holder.d();
+        int position = holder.getLayoutPosition();
         if (headerView != null)
             position --;
         return position;

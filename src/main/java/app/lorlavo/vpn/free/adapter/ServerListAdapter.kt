@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.lorlavo.vpn.free.pojo.Regions
 import app.lorlavo.vpn.free.widget.RegionItemView
 
-class ServerListAdapter : HeaderListAdapter<Regions?>() {
+class ServerListAdapter : HeaderListAdapter<Regions>() {
     @SuppressLint("SetTextI18n")
     override fun bindItem(holder: RecyclerView.ViewHolder?, position: Int, regions: Regions?) {
         val viewHolder = holder as VpnServiceListHolder

@@ -2,7 +2,7 @@ package app.lorlavo.vpn.free.adapter
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentPagerAdapter
 import app.lorlavo.vpn.free.screens.LocationsFragment
 import app.lorlavo.vpn.free.screens.MainFragment
 import app.lorlavo.vpn.free.screens.SettingsFragment
@@ -12,7 +12,7 @@ import app.lorlavo.vpn.free.screens.SettingsFragment
  *
  * @param fragmentManager to use
  */
-class TabsPagerAdapter(fragmentManager: FragmentManager) : m(fragmentManager) {
+class TabsPagerAdapter(fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager) {
     /**
      * Gets the fragment based on position
      *

@@ -158,12 +158,12 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
 
             override fun onCancel() {
                 // A cancelled Facebook login is reported the same way as an error.
-                ToastHelper.toastMaker.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                 loadingView.dismiss()
             }
 
             override fun onError(error: FacebookException) {
-                ToastHelper.toastMaker.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                 loadingView.dismiss()
             }
         })
@@ -185,7 +185,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                             // popups, show toasts and notify the view.
                             mainHandler.post{
                                 loadingView.dismiss()
-                                ToastHelper.toastMaker.makeToast(context,
+                                ToastHelper.makeToast(context,
                                     AppGlobals.getString2(R.string.login_toast_success_free),
                                     Toast.LENGTH_LONG
                                 ).show()
@@ -194,7 +194,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                                 if (t != null) {
                                     if (t.subscription != null) {
                                         Logger.log("login checkIsVip success isvip = true")
-                                        ToastHelper.toastMaker.makeToast(context,
+                                        ToastHelper.makeToast(context,
                                             AppGlobals.getString2(R.string.login_toast_success_prime),
                                             Toast.LENGTH_LONG
                                         ).show()
@@ -202,7 +202,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                                         EventBus.getDefault().post(StateHolder(true))
                                         // The expiry time is only stored when a subscription is
                                         // present; otherwise the previous value is left untouched.
-                                        PrefsUtils.getInstance(context).put(PrefsUtils.SUBSCRIPTION_EXPIRY_TIME, t.subscription.expiry_time)
+                                        PrefsUtils.getInstance(context).put(PrefsUtils.EXPIRY_TIME, t.subscription.expiry_time)
                                         mView.onResult(true, true)
                                     } else {
                                         mView.onResult(true, false)
@@ -227,7 +227,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                             mainHandler.post{
                                 loadingView.dismiss()
                                 mView.onResult(false, false)
-                                ToastHelper.toastMaker.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                                ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                                 // On a Stripe failure, both the Facebook and Firebase sessions are
                                 // ended, so the next attempt starts signed out.
                                 LoginManager.getInstance().logOut()
@@ -244,12 +244,12 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                     val exception = it.exception
                     // The exception's own message is shown only for this error code. The generic
                     // error toast below is shown in every failure case.
-                    if (exception is com.google.firebase.auth.n && exception.a() == "ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL") {
-                        ToastHelper.toastMaker.makeToast(context, exception.message!!, Toast.LENGTH_LONG).show()
+                    if (exception is com.google.firebase.auth.FirebaseAuthException && exception.errorCode == "ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL") {
+                        ToastHelper.makeToast(context, exception.message!!, Toast.LENGTH_LONG).show()
                     }
                     mainHandler.post{
                         loadingView.dismiss()
-                        ToastHelper.toastMaker.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                        ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                         LoginManager.getInstance().logOut()
                         FirebaseAuth.getInstance().signOut()
                     }
@@ -273,20 +273,20 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                         override fun onSuccess(t: SignInfo?) {
                             mainHandler.post{
                                 loadingView.dismiss()
-                                ToastHelper.toastMaker.makeToast(context,
+                                ToastHelper.makeToast(context,
                                     AppGlobals.getString2(R.string.login_toast_success_free),
                                     Toast.LENGTH_LONG
                                 ).show()
                                 if (t != null) {
                                     if (t.subscription != null) {
                                         Logger.log("login checkIsVip success isvip = true")
-                                        ToastHelper.toastMaker.makeToast(context,
+                                        ToastHelper.makeToast(context,
                                             AppGlobals.getString2(R.string.login_toast_success_prime),
                                             Toast.LENGTH_LONG
                                         ).show()
                                         VipManager.setVip(true)
                                         EventBus.getDefault().post(StateHolder(true))
-                                        PrefsUtils.getInstance(context).put(PrefsUtils.SUBSCRIPTION_EXPIRY_TIME, t.subscription.expiry_time)
+                                        PrefsUtils.getInstance(context).put(PrefsUtils.EXPIRY_TIME, t.subscription.expiry_time)
                                         mView.onResult(true, true)
                                     } else {
                                         // In the Google flow the pending block runs before mView
@@ -308,7 +308,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                         override fun onFailed(message: String) {
                             mainHandler.post{
                                 loadingView.dismiss()
-                                ToastHelper.toastMaker.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                                ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                                 // Only Firebase is signed out here; the Google client session is
                                 // not cleared.
                                 FirebaseAuth.getInstance().signOut()
@@ -320,13 +320,13 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                 } else {
                     // If sign in fails, display a message to the user.
                     val exception = it.exception
-                    if (exception is com.google.firebase.auth.n && exception.a() == "ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL") {
-                        ToastHelper.toastMaker.makeToast(context, exception.message!!, Toast.LENGTH_LONG).show()
+                    if (exception is com.google.firebase.auth.FirebaseAuthException && exception.errorCode == "ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL") {
+                        ToastHelper.makeToast(context, exception.message!!, Toast.LENGTH_LONG).show()
                     }
                     Log.w(tag, "sigunInWithCredential:failure", it.exception)
                     mainHandler.post{
                         loadingView.dismiss()
-                        ToastHelper.toastMaker.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                        ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                         FirebaseAuth.getInstance().signOut()
                     }
                     mView.onResult(false, false)
@@ -348,7 +348,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                 firebaseAuthWithGoogle(account!!)
             } catch (e: ApiException) {
                 Log.w(tag, "Google sign in failed", e)
-                ToastHelper.toastMaker.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                 // loadingView must already have been created by the sign-in popup; otherwise this
                 // throws UninitializedPropertyAccessException.
                 loadingView.dismiss()

@@ -1,7 +1,7 @@
 package app.lorlavo.vpn.free.auth
 
 import android.content.Intent
-import androidx.fragment.app.d_2
+import androidx.fragment.app.Fragment
 
 interface ResultContract {
 
@@ -10,7 +10,7 @@ interface ResultContract {
     }
 
     interface ResultView {
-        fun attachFragment(fragment: d_2)
+        fun attachFragment(fragment: Fragment)
         fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
         fun runWhenReady(fn: () -> Unit)
         fun runOnFailure(fn: () -> Unit)

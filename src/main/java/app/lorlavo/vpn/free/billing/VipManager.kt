@@ -21,7 +21,7 @@ object VipManager {
                 return false
             }
             // Fall back to the per-user flag cached in preferences
-            if (!PrefsUtils.getInstance(AppGlobals.getApplication() as Context)
+            if (!PrefsUtils.getInstance(AppGlobals.application as Context)
                     .getBoolean(FirebaseAuth.getInstance().uid + "_isVip", false)
             ) {
                 return false
@@ -62,9 +62,9 @@ object VipManager {
                 EventBus.getDefault().post(StateHolder(true))
             }
             if (subscription != null) {
-                PrefsUtils.getInstance(AppGlobals.getApplication() as Context).put(
+                PrefsUtils.getInstance(AppGlobals.application as Context).put(
                     PrefsUtils.EXPIRY_TIME, subscription
-                        .getExpiry_time()
+                        .expiry_time
                 )
             }
         }
@@ -77,7 +77,7 @@ object VipManager {
 
     fun updateVipByPurchase(purchase: Purchase?) {
         vipOverride = purchase != null
-        PrefsUtils.getInstance(AppGlobals.getApplication() as Context).putBoolean(
+        PrefsUtils.getInstance(AppGlobals.application as Context).putBoolean(
             FirebaseAuth.getInstance().uid + "_isVip",
             isVip()
         )
@@ -85,7 +85,7 @@ object VipManager {
 
     fun setVip(vip: Boolean) {
         vipOverride = vip
-        PrefsUtils.getInstance(AppGlobals.getApplication() as Context).putBoolean(
+        PrefsUtils.getInstance(AppGlobals.application as Context).putBoolean(
             FirebaseAuth.getInstance().uid + "_isVip",
             vipOverride
         )

@@ -68,8 +68,8 @@ class LocationsFragment : Fragment(), View.OnClickListener, HeaderListAdapter.It
         listView.addItemDecoration(RoundedItemDecoration(listView).apply { setRadius(ScreenUtils.dp2px(30f)) })
     }
 
-    override fun g() {
-        super.g()
+    override fun onStart() {
+        super.onStart()
         connection.fetchServers()
     }
 
@@ -110,9 +110,9 @@ class LocationsFragment : Fragment(), View.OnClickListener, HeaderListAdapter.It
      * A non-VIP user tapping a VIP region is sent to upgrade and nothing is selected. Otherwise
      * the header's fastest mark is cleared before the selection. Throws on a null item.
      */
-    override fun onItemClick(position: Int, item: Regions?) {
-        if (!VipManager.isVip) {
-            if (item!!.isVipRegoin()) {
+    override fun onItemClick2(position: Int, item: Regions?) {
+        if (!VipManager.isVip()) {
+            if (item!!.isVipRegoin) {
                 startActivity(Intent(context, UpgradeActivity::class.java))
                 return
             } else {
@@ -150,7 +150,7 @@ class LocationsFragment : Fragment(), View.OnClickListener, HeaderListAdapter.It
      */
     fun setBackgroundAlpha(alpha: Float) {
         if (::bgView.isInitialized) {
-            if (VpnState.accessor.currentState) {
+            if (VpnState.isConnected) {
                 if ( alpha <= 0.6f) {
                     bgView.alpha = alpha
                 }
@@ -162,8 +162,8 @@ class LocationsFragment : Fragment(), View.OnClickListener, HeaderListAdapter.It
         }
     }
 
-    override fun i() {
-        super.i()
+    override fun onResume() {
+        super.onResume()
     }
 
     fun resetHeader() {

@@ -65,8 +65,8 @@ class MainFragment : Fragment(), View.OnClickListener {
         connection = PresenterProvider.getMainPresenter()
     }
 
-    override fun i() {
-        super.i()
+    override fun onResume() {
+        super.onResume()
     }
 
     override fun onClick(v: View?) {
@@ -78,7 +78,7 @@ class MainFragment : Fragment(), View.OnClickListener {
             }
 
             R.id.upgrade_layout -> {
-                if (VipManager.isVip) {
+                if (VipManager.isVip()) {
                     startActivity(Intent(context, PurchaseCompleteActivity::class.java))
                 } else {
                     startActivity(Intent(context, UpgradeActivity::class.java))
@@ -181,11 +181,11 @@ class MainFragment : Fragment(), View.OnClickListener {
      * else sees the upgrade button.
      */
     fun updateUpgradeTheme() {
-        Logger.log("changeUpgredViewTheme  isVip = ${VipManager.isVip}")
-        if (VipManager.isVip) {
+        Logger.log("changeUpgredViewTheme  isVip = ${VipManager.isVip()}")
+        if (VipManager.isVip()) {
             rootView!!.findViewById<LinearLayout>(R.id.upgrade_btn).visibility = View.GONE
             rootView!!.findViewById<ImageView>(R.id.upgrade_vip_btn).visibility = View.VISIBLE
-            if (VpnState.accessor.currentState) {
+            if (VpnState.isConnected) {
                 rootView!!.findViewById<ImageView>(R.id.upgrade_vip_btn).setImageResource(R.drawable.iap_prime_banner_white)
             } else {
                 rootView!!.findViewById<ImageView>(R.id.upgrade_vip_btn).setImageResource(R.drawable.iap_prime_banner_gray)
@@ -220,7 +220,7 @@ class MainFragment : Fragment(), View.OnClickListener {
      */
     fun setBackgroundAlpha(alpha: Float) {
         rootView?.let {
-            if (VpnState.accessor.currentState) {
+            if (VpnState.isConnected) {
                 if ( alpha <=0.6f) {
                     it.findViewById<ImageView>(R.id.bg_view).alpha = alpha
                 } else {

@@ -26,7 +26,7 @@ import app.lorlavo.vpn.free.widget.ToastHelper
 import com.lorlavo.comm.utils.AppConstants
 import com.lorlavo.comm.utils.Logger
 import core.lib.VpnState
-import core.lib.utils.GlobPre
+import core.lib.utils.PrefsUtils
 import kotlinx.android.synthetic.main.main_fragment_prefs.*
 
 class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.ResultCallback {
@@ -79,7 +79,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
         // The flag is stored once the bypass screen has been opened. INVISIBLE hides the badge but
         // keeps its layout space.
         val isBypassShow =
-            GlobPre.getIns(context).getBoolean(GlobPre.BYPASS_NEW_SHOW, false)
+            PrefsUtils.getInstance(context).getBoolean(PrefsUtils.BYPASS_NEW_SHOW, false)
         if (isBypassShow) {
             view.findViewById<View>(R.id.bypass_new).visibility = View.INVISIBLE
         }
@@ -117,10 +117,10 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
                 val intent = Intent(activity, BypassActivity::class.java)
                 startActivity(intent)
                 val instanceof =
-                    GlobPre.getIns(context)
+                    PrefsUtils.getInstance(context)
                 // The flag is written after the activity is started, and the badge is hidden at
                 // once without waiting for a reload.
-                instanceof.putBoolean(GlobPre.BYPASS_NEW_SHOW, true)
+                instanceof.putBoolean(PrefsUtils.BYPASS_NEW_SHOW, true)
                 view!!.findViewById<View>(R.id.bypass_new).visibility = View.INVISIBLE
             }
             R.id.notifications_view -> {
@@ -138,17 +138,17 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
                         .setConfirmText(confirm)
                         .setCancelText(cancle)
                         .setConfirmListener(object : ConfirmPopupWindow.OnButtonClickListener {
-                            override fun onClick2(popupWindow: ConfirmPopupWindow, view: View) {
+                            override fun onClick(popupWindow: ConfirmPopupWindow, view: View) {
                                 // The label change and the dialog closing happen only once logout
                                 // calls back, so the dialog stays open until then.
-                                presenter.logout {
+                                presenter.runOnFailure {
                                     sigin_text.setText(R.string.prefs_item_login)
                                     popupWindow.closeDialog()
                                 }
                             }
                         })
                         .setCancelListener(object : ConfirmPopupWindow.OnButtonClickListener {
-                            override fun onClick2(popupWindow: ConfirmPopupWindow, view: View) {
+                            override fun onClick(popupWindow: ConfirmPopupWindow, view: View) {
                                 popupWindow.closeDialog()
                             }
                         })
@@ -178,7 +178,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
                                     )
                                 )
                             } else {
-                                ToastHelper.toastMaker.makeToast(
+                                ToastHelper.makeToast(
                                     context!!,
                                     getString(R.string.iap_toast_restore_error),
                                     Toast.LENGTH_LONG
@@ -189,7 +189,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
                         override fun onFailure(msg: String) {
                             Logger.log("restorePurchase", "failed = $msg")
                             (activity as LorlavoMainActivityNew).loadingPop.dismiss()
-                            ToastHelper.toastMaker.makeToast(
+                            ToastHelper.makeToast(
                                 context!!,
                                 getString(R.string.iap_toast_restore_error),
                                 Toast.LENGTH_LONG
@@ -316,7 +316,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
             // Alpha is applied only at or below a cap: 0.6 when getCurrentState() is true, 0.2
             // otherwise. For example, 0.5 is applied in the first case and ignored in the second,
             // so larger values leave the previous alpha in place.
-            if (VpnState.accessor.getCurrentState()) {
+            if (VpnState.isConnected) {
                 if (alpha <= 0.6f) {
                     view!!.findViewById<View>(R.id.bg_view).setAlpha(alpha)
                 }

@@ -54,7 +54,7 @@ class AutoDisconnectService : Service() {
         val elapsedTime: Long = SystemClock.elapsedRealtime() - startTime
         if (elapsedTime >= timeoutMillis) {
             // The flag is saved before the VPN is stopped, so the auto-disconnect is recorded.
-            PrefsUtils.getInstance(this).put(PrefsUtils.KEY_AUTO_DISCONNECTED, true)
+            PrefsUtils.getInstance(this).put(PrefsUtils.KEY_DISCONNECT_DIALOG, true)
             NotificationService.send(this, "disconnected")
             VpnManager.stop()
         } else {

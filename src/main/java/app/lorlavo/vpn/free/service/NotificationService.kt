@@ -86,9 +86,9 @@ class NotificationService : Service() {
                 // Refreshes the connected notification while the VPN stays up.
                 0 -> {
                     buildNotificationInfo("connected")?.let {
-                        NotificationHelper.show(appContext, it)
+                        NotificationHelper.showNotification(appContext, it)
                     }
-                    if (VpnState.isConnected()) {
+                    if (VpnState.isConnected) {
                         // The notification refreshes every 2500 ms. If the VPN drops without a
                         // "disconnected" command, the loop stops itself by showing the
                         // disconnected notification.
@@ -100,7 +100,7 @@ class NotificationService : Service() {
 
                 1 -> {
                     buildNotificationInfo("disconnected")?.let {
-                        NotificationHelper.show(appContext, it)
+                        NotificationHelper.showNotification(appContext, it)
                     }
                 }
             }

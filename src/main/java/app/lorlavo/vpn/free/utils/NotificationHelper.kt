@@ -57,7 +57,7 @@ class NotificationHelper {
             builder.setStyle(bigPicStyle)
 
             builder.setSound(null)
-            builder.b(0)
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
             builder.setColor(Color.parseColor("#D2574C"))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId("connection_status")

@@ -3,6 +3,8 @@ package app.lorlavo.vpn.free.utils;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import common.task.executor.TaskExecutor;
+
 import java.lang.reflect.Field;
 
 public class ScreenUtils {
@@ -49,7 +51,7 @@ public class ScreenUtils {
             return;
         }
 
-        b.b.g.a_2.a().a(() -> updateMetrics(context));
+        TaskExecutor.getInstance().execute(() -> updateMetrics(context));
     }
 
     private static void updateMetrics(Context context) {

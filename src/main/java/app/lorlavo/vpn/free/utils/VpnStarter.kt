@@ -26,6 +26,6 @@ class VpnStarter(private val context: Activity, private val server: VpnServer) {
     }
 
     private fun startVpn() {
-        VpnManager.startServiceFrom(context, server, null)
+        VpnManager.connect(context, server, null)
     }
 }

@@ -35,7 +35,7 @@ class ConfirmPopupWindow private constructor(context: Context) : BasePopupWindow
         // Touching outside does not close it. It closes only through dismiss, for example from a
         // button listener.
         setAllowDismissWhenTouchOutside(false)
-        setOnDismissListener(object : BasePopupWindow.OnDismissListener() {
+        setOnDismissListener(object : BasePopupWindow.OnDismissListener {
             override fun onDismiss() {
                 (context as Activity).window.navigationBarColor =
                     context.resources.getColor(R.color.dark)
@@ -56,7 +56,7 @@ class ConfirmPopupWindow private constructor(context: Context) : BasePopupWindow
         (context as Activity).window.navigationBarColor =
             context.resources.getColor(R.color.gray_20)
         showPopupWindow()
-        setOnDismissListener(object : BasePopupWindow.OnDismissListener() {
+        setOnDismissListener(object : BasePopupWindow.OnDismissListener {
             override fun onDismiss() {
                 System.exit(0)
             }
@@ -82,8 +82,8 @@ class ConfirmPopupWindow private constructor(context: Context) : BasePopupWindow
         return getTranslateVerticalAnimation(0f, 1f, 200)
     }
 
-    interface OnButtonClickListener {
-        fun onClick(popup: ConfirmPopupWindow?, button: View?)
+    fun interface OnButtonClickListener {
+        fun onClick(popup: ConfirmPopupWindow, button: View)
     }
 
     class Builder {

@@ -376,8 +376,8 @@ class ConnectView : RelativeLayout {
                 // The interstitial is requested once, on the final expand frame, and only for
                 // non-VIP users.
                 if (!app.lorlavo.vpn.free.billing.VipManager.isVip()) {
-                    app.lorlavo.vpn.free.adlibs.admob.AdMobManager.instance
-                        .showInterstitial(app.lorlavo.vpn.free.adlibs.admob.AdUnitIds.instance.secondaryAdUnitId)
+                    app.lorlavo.vpn.free.adlibs.admob.AdMobManager
+                        .showInterstitial(app.lorlavo.vpn.free.adlibs.admob.AdUnitIds.secondaryAdUnitId)
                 }
             }
             connect_btn.requestLayout()

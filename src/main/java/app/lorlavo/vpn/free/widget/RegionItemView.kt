@@ -37,7 +37,7 @@ class RegionItemView : RelativeLayout {
     fun bind(data:Regions){
         this.mRegions = data
         // set flag icon
-        findViewById<ImageView>(R.id.iv_country_flag).setImageDrawable(FlagUtil.getFlag(context, data.region.country));
+        findViewById<ImageView>(R.id.iv_country_flag).setImageDrawable(FlagUtil.getFlagDrawable(context, data.region.country));
         // set country name
         val tvCountry = findViewById<TextView>(R.id.tv_country)
         tvCountry.text = localizeCountry(data.region.country)

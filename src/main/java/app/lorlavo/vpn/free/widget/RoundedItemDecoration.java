@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class RoundedItemDecoration extends RecyclerView.h {
+public class RoundedItemDecoration extends RecyclerView.ItemDecoration {
 
     private Path path;
     private RectF rect;
@@ -49,7 +49,7 @@ public class RoundedItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.t state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // rect and path are null until that first layout has run.
         c.clipRect(rect);
         c.clipPath(path, Region.Op.REPLACE);

@@ -15,10 +15,10 @@ interface MainContract {
         fun showConnected()
         fun showIdle()
         fun setConnecting(connecting: Boolean)
-        fun setSelectedRegion(auto: Boolean, server: Regions)
+        fun setSelectedRegion(auto: Boolean, server: Regions?)
         fun setConnectState(connected: Boolean, listener: () -> Unit)
         fun showDialog(listener: () -> Unit)
-        fun showRegions(autoRegion: Regions, regionList: LinkedHashMap<String, Regions>)
+        fun showRegions(autoRegion: Regions?, regionList: LinkedHashMap<String, Regions>)
         fun showSubscribed()
     }
 

@@ -11,18 +11,20 @@ import app.lorlavo.vpn.free.adlibs.admob.AdUnitIds
 import app.lorlavo.vpn.free.billing.VipManager
 import app.lorlavo.vpn.free.event.Marker
 import app.lorlavo.vpn.free.event.StateHolder
+import app.lorlavo.vpn.free.main.presenter.MainContract.MainView
+import app.lorlavo.vpn.free.main.presenter.MainContract.VpnContract
 import app.lorlavo.vpn.free.pojo.Regions
 import app.lorlavo.vpn.free.service.AutoDisconnectService
 import app.lorlavo.vpn.free.utils.VpnStarter
 import app.lorlavo.vpn.free.widget.ConfirmPopupWindow
 import common.task.executor.TaskExecutor
-import com.google.a.b.g
+import com.google.gson.internal.LinkedTreeMap
 import com.lorlavo.comm.AppGlobals
 import com.lorlavo.comm.utils.Logger
 import com.lorlavo.comm.utils.RetryPolicy
 import com.lorlavo.comm.utils.TimeEvent
 import core.lib.VpnManager
-import core.lib.VpnStateMonitor
+import core.lib.VpnState
 import core.lib.ping.PingCallback
 import core.lib.ping.PingTask
 import core.lib.subscription.LoadCallback
@@ -31,7 +33,7 @@ import core.lib.subscription.ServerConfigCache
 import core.lib.subscription.ServerConfigUpdateCallback
 import core.lib.subscription.VpnServer
 import core.lib.subscription.VpnServerSelector
-import core.lib.utils.GlobPre
+import core.lib.utils.PrefsUtils
 import core.lib.utils.Utils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -48,7 +50,7 @@ class MainPresenter(val view: MainView) : VpnContract {
     private var connected = false
     private var switching = false
 
-    private lateinit var globalPrefs: GlobPre
+    private lateinit var globalPrefs: PrefsUtils
     private lateinit var serverList: LinkedHashMap<String, Regions>
     private lateinit var currentRegion: Regions
     private lateinit var context: Context
@@ -57,7 +59,7 @@ class MainPresenter(val view: MainView) : VpnContract {
     private var fastRegion: Regions? = null
     var dialog: ConfirmPopupWindow? = null
 
-    private val regionCache = HashMap<String, g<String, String>>()
+    private val regionCache = HashMap<String, LinkedTreeMap<String, String>>()
 
     companion object
 
@@ -68,7 +70,7 @@ class MainPresenter(val view: MainView) : VpnContract {
     fun attach(context: Context) {
         this.context = context
         EventBus.getDefault().register(this)
-        globalPrefs = GlobPre.getIns(context)
+        globalPrefs = PrefsUtils.getInstance(context)
         if (!VipManager.isVip()) {
             initAdmob()
         }
@@ -83,13 +85,13 @@ class MainPresenter(val view: MainView) : VpnContract {
      * stopped. A VIP region that is connected without VIP status is also stopped.
      */
     private fun restoreRegion() {
-        val regionId = globalPrefs.getString(GlobPre.CURRENT_REGION_ID, "")
-        val fastRegion = globalPrefs.getBooleanValue(GlobPre.CLICK_FASTEST_REGION, false)
+        val regionId = globalPrefs.getString(PrefsUtils.CURRENT_REGION_ID, "")
+        val fastRegion = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
         if (regionId.isNotEmpty()) {
             val region = serverList[regionId]
             if (region != null) {
                 // 7 = connected
-                connected = VpnStateMonitor.state == 7L
+                connected = VpnState.currentState == 7L
                 if (connected) {
                     if (fastRegion) this@MainPresenter.fastRegion = region
                     if (region.isVipRegoin) {
@@ -116,10 +118,10 @@ class MainPresenter(val view: MainView) : VpnContract {
      * 获取服务器列表
      */
     fun fetchServers() {
-        if (!ServerConfigCache.hasCache()) {
+        if (ServerConfigCache.cachedConfig == null) {
             view.hideLoading()
         }
-        ServerConfigCache.addUpdateCallback(object : ServerConfigUpdateCallback {
+        ServerConfigCache.loadConfig(object : ServerConfigUpdateCallback {
             override fun onLoaded(config: ServerConfig?) {
                 if (config != null) {
                     loadServerConfig(config)
@@ -149,7 +151,7 @@ class MainPresenter(val view: MainView) : VpnContract {
      */
     private fun refreshServiceList() {
         TaskExecutor.getInstance().execute({
-            ServerConfigCache.loadConfig(object : LoadCallback {
+            ServerConfigCache.refreshWithCallback(object : LoadCallback {
                 override fun onLoaded(config: ServerConfig?) {
                     if (config != null) {
                         Logger.log("forceRefreshServiceList = $config")
@@ -159,7 +161,7 @@ class MainPresenter(val view: MainView) : VpnContract {
                         RetryPolicy.reset()
                     } else {
                         Logger.log("forceRefreshServiceList failed")
-                        RetryPolicy.execute(this@MainPresenter::refreshServiceList)
+                        RetryPolicy.retryPolicy(this@MainPresenter::refreshServiceList)
                     }
                 }
 
@@ -181,19 +183,19 @@ class MainPresenter(val view: MainView) : VpnContract {
                 serverMap[config.servers!![i].region_id ?: ""] = Regions(false, false, false, -2, config.servers!![i].premium, config.servers!![i])
             }
         }
-        val fastRegion = globalPrefs.getBooleanValue(GlobPre.CLICK_FASTEST_REGION, false)
+        val fastRegion = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
         if (!fastRegion) {
-            val savedRegionId = globalPrefs.getString(GlobPre.CURRENT_REGION_ID, "")
+            val savedRegionId = globalPrefs.getString(PrefsUtils.CURRENT_REGION_ID, "")
             val savedRegion = if (savedRegionId.isNotEmpty()) serverMap[savedRegionId] else null
             // A saved region is used only if it still exists and has instances. Otherwise fastest
             // mode is switched on and saved to prefs.
             if (savedRegion != null && savedRegion.region.instances.isNotEmpty()) {
-                savedRegion.clickItem = true
+                savedRegion.isClickItem = true
                 view.setConnecting(false)
                 view.setSelectedRegion(fastRegion, savedRegion)
             } else {
                 // 如果保存的区域无效，切换到最快模式
-                globalPrefs.putBoolean(GlobPre.CLICK_FASTEST_REGION, true)
+                globalPrefs.putBoolean(PrefsUtils.CLICK_FASTEST_REGION, true)
                 view.setSelectedRegion(true, this.fastRegion)
             }
         }
@@ -209,11 +211,11 @@ class MainPresenter(val view: MainView) : VpnContract {
         // Only the chosen region stays marked as clicked. Fastest mode is turned off and the
         // choice is saved.
         for (entry in serverList.entries) {
-            entry.value.clickItem = entry.key == region.region.region_id
+            entry.value.isClickItem = entry.key == region.region.region_id
         }
-        globalPrefs.putBoolean(GlobPre.CLICK_FASTEST_REGION, false)
+        globalPrefs.putBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
         fastRegion = null
-        globalPrefs.putString(GlobPre.CURRENT_REGION_ID, region.region.region_id)
+        globalPrefs.putString(PrefsUtils.CURRENT_REGION_ID, region.region.region_id)
         view.showRegions(fastRegion, serverList)
         // While connected, the region change is not applied here. switching is set and the view is
         // left to ask for the reconnect.
@@ -226,9 +228,9 @@ class MainPresenter(val view: MainView) : VpnContract {
     }
 
     fun selectFastest() {
-        globalPrefs.putBoolean(GlobPre.CLICK_FASTEST_REGION, true)
+        globalPrefs.putBoolean(PrefsUtils.CLICK_FASTEST_REGION, true)
         for (entry in serverList.entries) {
-            entry.value.clickItem = false
+            entry.value.isClickItem = false
         }
         view.showRegions(fastRegion, serverList)
         if (connected) {
@@ -263,7 +265,7 @@ class MainPresenter(val view: MainView) : VpnContract {
             }
             view.setConnectState(force) {
                 if (Utils.isNetworkAvailable(context) && Utils.isNetworkConnect(context)) {
-                    val isConnectFast = globalPrefs.getBooleanValue(GlobPre.CLICK_FASTEST_REGION, false)
+                    val isConnectFast = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
                     // Set before pinging, so a second tap during the ping goes to retryConnect().
                     connecting = true
                     switching = false
@@ -277,7 +279,7 @@ class MainPresenter(val view: MainView) : VpnContract {
                                 if (fastRegion != null) {
                                     this@MainPresenter.fastRegion = fastRegion
                                     currentRegion = this@MainPresenter.fastRegion!!
-                                    globalPrefs.putString(GlobPre.CURRENT_REGION_ID, currentRegion.region.region_id)
+                                    globalPrefs.putString(PrefsUtils.CURRENT_REGION_ID, currentRegion.region.region_id)
                                     val server = VpnServerSelector.selectBest(this@MainPresenter.fastRegion!!.region)
                                     Logger.log("speed", "connect fast region = ${fastRegion.region.region_id}   ${server!!.ip}:${server.port}")
                                     vpnConnection = VpnStarter(context as Activity, server)
@@ -291,7 +293,7 @@ class MainPresenter(val view: MainView) : VpnContract {
                         })
                         return@setConnectState
                     }
-                    val savedRegionId = globalPrefs.getString(GlobPre.CURRENT_REGION_ID, "")
+                    val savedRegionId = globalPrefs.getString(PrefsUtils.CURRENT_REGION_ID, "")
                     // Relies on CURRENT_REGION_ID naming a key in serverList. The cast does not
                     // accept null.
                     currentRegion = serverList[savedRegionId] as Regions
@@ -335,7 +337,7 @@ class MainPresenter(val view: MainView) : VpnContract {
     fun stopConnection() {
         val vpnConnection = this.vpnConnection
         if (vpnConnection != null) {
-            val fastRegion = globalPrefs.getBooleanValue(GlobPre.CLICK_FASTEST_REGION, false)
+            val fastRegion = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
             vpnConnection.start()
             connecting = true
             switching = false
@@ -351,7 +353,7 @@ class MainPresenter(val view: MainView) : VpnContract {
         view.showConnected()
         // Only non-VIP users get AutoDisconnectService.
         if (!VipManager.isVip()) {
-            AutoDisconnectService.start(context)
+            AutoDisconnectService.start0(context)
         }
     }
 
@@ -361,7 +363,7 @@ class MainPresenter(val view: MainView) : VpnContract {
         connecting = false
         connected = false
         view.showIdle()
-        val fastRegion = globalPrefs.getBooleanValue(GlobPre.CLICK_FASTEST_REGION, false)
+        val fastRegion = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
         // In fastest mode the selected region is cleared, because the region is chosen again at
         // the next connect.
         if (fastRegion) {
@@ -425,7 +427,7 @@ class MainPresenter(val view: MainView) : VpnContract {
                             Logger.log("mView.updateServiceList 1")
                             // View updates are posted to the main handler, so they run on that
                             // thread whatever thread the ping reports on.
-                            AppGlobals.getMainHandler2().post { view.showRegions(fastRegion, serverList) }
+                            AppGlobals.mainHandler.post { view.showRegions(fastRegion, serverList) }
                         }
                     }
                 }
@@ -442,7 +444,7 @@ class MainPresenter(val view: MainView) : VpnContract {
                         region.avgRtt = -1L
                         region.startSpeed = false
                         Logger.log("mView.updateServiceList 2")
-                        AppGlobals.getMainHandler2().post { view.showRegions(fastRegion, serverList) }
+                        AppGlobals.mainHandler.post { view.showRegions(fastRegion, serverList) }
                     }
                 }
             })

@@ -55,8 +55,8 @@ class CardPresenter(val mView: PurchaseContract.CardContract.CardView) {
                 StripeSubscriptionService.createStripeToken(
                     mContext,
                     card,
-                    object : StripeSubscriptionService.ResultListener {
-                        override fun onSuccess(result: Any?) {
+                    object : StripeSubscriptionService.ResultListener<String> {
+                        override fun onSuccess(result: String?) {
                             handleToken(result as String?)
                         }
 
@@ -69,8 +69,8 @@ class CardPresenter(val mView: PurchaseContract.CardContract.CardView) {
                                 StripeSubscriptionService.createStripeSubscription(
                                     result,
                                     sku_id,
-                                    object : StripeSubscriptionService.ResultListener {
-                                        override fun onSuccess(subscription: Any?) {
+                                    object : StripeSubscriptionService.ResultListener<Subscription> {
+                                        override fun onSuccess(subscription: Subscription?) {
                                             handleSubscription(subscription as Subscription?)
                                         }
 
@@ -78,11 +78,11 @@ class CardPresenter(val mView: PurchaseContract.CardContract.CardView) {
                                             Logger.log("createStripeSubscription success result =$subscription")
                                             // set VIP
                                             VipManager.setVip(true)
-                                            EventBus.getDefault().c(StateHolder(true))
+                                            EventBus.getDefault().post(StateHolder(true))
                                             if (subscription != null) {
-                                                PrefsUtils.getPrefs(mContext)
+                                                PrefsUtils.getInstance(mContext)
                                                     .put(
-                                                        PrefsUtils.KEY_EXPIRY_TIME,
+                                                        PrefsUtils.EXPIRY_TIME,
                                                         subscription.expiry_time
                                                     )
                                             }
@@ -95,7 +95,7 @@ class CardPresenter(val mView: PurchaseContract.CardContract.CardView) {
                                             // an existing subscription still grants VIP
                                             if (message == "ALREADY_EXISTS") {
                                                 VipManager.setVip(true)
-                                                EventBus.getDefault().c(StateHolder(false))
+                                                EventBus.getDefault().post(StateHolder(false))
                                                 mView.showError("ALREADY_EXISTS")
                                             } else
                                                 mView.showError("create_stripe_subscription")

@@ -15,7 +15,7 @@ class ProductPresenter(val mView: PurchaseContract.ProductView) {
     }
 
     fun loadProducts() {
-        val config = RemoteConfigHolder.getConfig()
+        val config = RemoteConfigHolder.config
         if (config != null && config.products.size > 0) {
             mView.showProducts(config.products)
         } else {
@@ -23,7 +23,7 @@ class ProductPresenter(val mView: PurchaseContract.ProductView) {
                 object : RemoteConfigHolder.RemoteConfigCallback {
                     override fun onResult(success: Boolean) {
                         if (success) {
-                            val config = RemoteConfigHolder.getConfig()
+                            val config = RemoteConfigHolder.config
                             if (config != null && config.products.size > 0)
                                 mView.showProducts(config.products)
                         }

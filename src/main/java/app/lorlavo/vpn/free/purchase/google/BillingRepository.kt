@@ -100,11 +100,11 @@ class BillingRepository private constructor(private val application: Application
         val purchaseParams = BillingFlowParams
             .newBuilder()
             .apply {
-                c(
-                    FirebaseAuth.getInstance().currentUser?.a()
+                setAccountId(
+                    FirebaseAuth.getInstance().currentUser?.uid
                 )
-                a(sku)
-                b("subs")
+                setSku(sku)
+                setType("subs")
             }.build()
         BillingRepository.RetryPolicies.taskExecutionRetryPolicy(
             playStoreBillingClient,

@@ -10,7 +10,7 @@ import core.lib.utils.PrefsUtils
 import org.greenrobot.eventbus.EventBus
 import java.lang.ref.WeakReference
 
-private class OnPurchaseFinishListener(callback: IabHelper.OnIabPurchaseFinishedListener) :
+internal class OnPurchaseFinishListener(callback: IabHelper.OnIabPurchaseFinishedListener) :
     IabHelper.OnIabPurchaseFinishedListener {
 
     private val mCallback: WeakReference<IabHelper
@@ -19,8 +19,8 @@ private class OnPurchaseFinishListener(callback: IabHelper.OnIabPurchaseFinished
     override fun onIabPurchaseFinished(result: IabResult, purchase: IabPurchase?) {
         if (result.isSuccess && purchase != null) {
             VipManager.updateVipByPurchase(purchase)
-            PrefsUtils.getInstance(AppGlobals.getApplication()).putString("vpn_sku_order_id", purchase.orderId)
-            EventBus.getDefault().c(StateHolder(true))
+            PrefsUtils.getInstance(AppGlobals.application).putString("vpn_sku_order_id", purchase.orderId)
+            EventBus.getDefault().post(StateHolder(true))
         }
         mCallback.get()?.onIabPurchaseFinished(result, purchase)
     }

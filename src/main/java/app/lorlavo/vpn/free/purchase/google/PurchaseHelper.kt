@@ -14,7 +14,7 @@ import com.lorlavo.comm.AppGlobals
  * 检查是初始化完成再去执行
  */
 class PurchaseHelper {
-    internal val mHelper = IabHelper.getInstance(AppGlobals.getApplication())
+    internal val mHelper = IabHelper.getInstance(AppGlobals.application)
 
     /**
      * A new list is built on each read, always month 1, 6 and 12 in that order.
@@ -32,7 +32,7 @@ class PurchaseHelper {
                         callback.onFailed(errorInfo)
                         return
                     }
-                    val resultList = mutableListOf<Purchase>()
+                    val resultList = arrayListOf<Purchase>()
                     // Only these three SKUs are reported; unowned ones are skipped, so an empty
                     // list still goes to onSuccess.
                     list.forEach { item ->
@@ -103,7 +103,7 @@ class PurchaseHelper {
 
         @JvmOverloads
         fun init(onSuccess:(()->Unit)?=null, onError:((String)->Unit)?=null) {
-            val helper = IabHelper.getInstance(AppGlobals.getApplication())
+            val helper = IabHelper.getInstance(AppGlobals.application)
             // Setup is restarted unless status is past idle and the helper reports setup done. On
             // that early return neither callback runs.
             if (helperStatus != HELPER_STATUS && helper.isSetupDone()) {
@@ -116,9 +116,9 @@ class PurchaseHelper {
                         onError?.let {
                             // Errors are posted through AppGlobals.runOnMainDelayed, while success
                             // is invoked directly from the setup listener.
-                            AppGlobals.runOnMainDelayed {
+                            AppGlobals.runOnMainDelayed({
                                 it("setup IabHelper failed:\n${result?.message}")
-                            }
+                            })
                         }
                         // Back to idle, so the next doHelperCheck tries setup again.
                         helperStatus = HELPER_STATUS
@@ -139,7 +139,7 @@ class PurchaseHelper {
          * 接收谷歌支付回调
          */
         fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-            return IabHelper.getInstance(AppGlobals.getApplication()).handleActivityResult(requestCode, resultCode, data)
+            return IabHelper.getInstance(AppGlobals.application).handleActivityResult(requestCode, resultCode, data)
         }
     }
 }

@@ -57,7 +57,7 @@ public class BypassLimitationPop extends BasePopupWindow {
 
     @SuppressLint("SetTextI18n")
     private void bindEvent() {
-        RemoteConfig remoteConfig = RemoteConfigHolder.fetcher.fetch();
+        RemoteConfig remoteConfig = RemoteConfigHolder.Companion.getConfig();
         // Both product keys must exist in the remote config, because the price math dereferences
         // them unchecked.
         Product prime_yearly = remoteConfig.getProducts().get("premium_month_12");

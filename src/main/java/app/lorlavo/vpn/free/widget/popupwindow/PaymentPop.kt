@@ -48,9 +48,9 @@ class PaymentPop(private val mContext: Context) : BasePopupWindow(mContext) {
         bindEvent()
         // The billing connection is started as soon as the popup is built, so it is already under
         // way when the Google Pay button is tapped.
-        repository = BillingRepository.getInstance(AppGlobals.getApplication())
+        repository = BillingRepository.getInstance(AppGlobals.application)
         repository.startDataSourceConnections()
-        setOnDismissListener(object :OnDismissListener(){
+        setOnDismissListener(object :OnDismissListener{
             override fun onDismiss() {
                 (context as Activity).window.navigationBarColor = context.resources.getColor(R.color.dark)
             }
@@ -87,7 +87,7 @@ class PaymentPop(private val mContext: Context) : BasePopupWindow(mContext) {
                                     // purchaseTime is stored under EXPIRY_TIME as a placeholder. A
                                     // successful attach overwrites it with the server's
                                     // expiry_time.
-                                    PrefsUtils.get(context).put(
+                                    PrefsUtils.getInstance(context).put(
                                         PrefsUtils.EXPIRY_TIME,
                                         purchase.purchaseTime
                                     )
@@ -136,7 +136,7 @@ class PaymentPop(private val mContext: Context) : BasePopupWindow(mContext) {
                     VipManager.setVip(true)
                     EventBus.getDefault().post(StateHolder(true))
                     if (t != null){
-                        PrefsUtils.get(mContext).put(PrefsUtils.EXPIRY_TIME,t.expiry_time)
+                        PrefsUtils.getInstance(mContext).put(PrefsUtils.EXPIRY_TIME,t.expiry_time)
                     }
                     // Clears the retry state so a later attach starts its retries fresh.
                     RetryPolicy.reset()
@@ -150,9 +150,9 @@ class PaymentPop(private val mContext: Context) : BasePopupWindow(mContext) {
                         Logger.log("attachPlaySubscription", "failed  retry")
                         // Each retry re-enters this method with the same sku, token and order id.
                         // RouteOption(false) is posted once the retries complete.
-                        RetryPolicy.execute {
+                        RetryPolicy.retryPolicy {
                             attachPlaySubscription(sku, token, gpa)
-                        }.execute(object : RetryPolicy.RetryListener {
+                        }.setListener(object : RetryPolicy.RetryListener {
                             override fun onRetryComplete() {
                                 EventBus.getDefault().post(RouteOption(false))
                             }

@@ -1,0 +1,7 @@
+package core.lib.utils
+
+object TextHelper {
+    /** Returns the text as given. */
+    @JvmStatic
+    fun decode(s: String): String = s
+}
