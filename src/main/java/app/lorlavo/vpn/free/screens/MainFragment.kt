@@ -72,8 +72,8 @@ class MainFragment : Fragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         // Throws if called with a null view.
         when (v!!.id) {
-            R.id.start_stop_button,
-            R.id.connect_button -> {
+            R.id.connected_btn,
+            R.id.connect_btn -> {
                 connection.connectVpn()
             }
 
