@@ -3,6 +3,7 @@
 package core.lib.backend
 
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.lorlavo.comm.utils.AppConstants
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -28,7 +29,7 @@ class BackendStandIn {
     private var server: HttpServer? = null
     private var products: List<Product> = emptyList()
     private var version: Version? = null
-    private var serverConfig: Map<String, Any>? = null
+    private var serverConfig: String? = null   // JSON text, served encrypted
     private val subscriptions = HashMap<String, Subscription>()
     private val playPurchases = HashMap<String, String>()   // purchase token -> sku
     private val cardTokens = HashSet<String>()
@@ -55,8 +56,10 @@ class BackendStandIn {
     @Synchronized fun setProducts(products: List<Product>) { this.products = products }
     @Synchronized fun setVersion(version: Version?) { this.version = version }
     @Synchronized fun setRegions(regions: List<Region>, maxAge: Long, testPort: Int) {
-        serverConfig = mapOf("max_age" to maxAge, "test_port" to testPort, "servers" to regions)
+        serverConfig = gson.toJson(mapOf("max_age" to maxAge, "test_port" to testPort, "servers" to regions))
     }
+    /** Serves this text (encrypted) as the server config, e.g. an empty or malformed one. */
+    @Synchronized fun setServerConfigText(text: String) { serverConfig = text }
     /** Sets (or with null removes) the subscription of a user. */
     @Synchronized fun setSubscription(uid: String, subscription: Subscription?) {
         if (subscription == null) subscriptions.remove(uid) else subscriptions[uid] = subscription
@@ -88,9 +91,10 @@ class BackendStandIn {
 
     private fun route(method: String, path: String, uid: String, body: String): Pair<Int, String> {
         if (method == "GET" && path == "/requestRemoteConfig")
-            return 200 to gson.toJson(mapOf("subscription_products" to products, "latest_version" to version))
+            return 200 to GsonBuilder().serializeNulls().create()
+                .toJson(mapOf("subscription_products" to products, "latest_version" to version))
         if (method == "GET" && path == "/requestConfig")
-            return serverConfig?.let { 200 to encrypt(gson.toJson(it)) } ?: (404 to error("NOT_FOUND"))
+            return serverConfig?.let { 200 to encrypt(it) } ?: (404 to error("NOT_FOUND"))
         if (method != "POST") return 404 to error("NOT_FOUND")
         if (uid.isEmpty()) return 401 to error("UNAUTHENTICATED")
         val args = gson.fromJson(body, Map::class.java) ?: emptyMap<String, Any>()
@@ -136,12 +140,12 @@ class BackendStandIn {
         }
     }
 
-    /** Records a subscription priced and timed from the product. */
+    /** Records a subscription priced and timed from the product; times in epoch seconds, as the app reads them. */
     private fun subscribe(uid: String, product: Product, type: String, credential: String, sku: String, orderId: String): Subscription {
         val start = Calendar.getInstance()
         val end = (start.clone() as Calendar).apply { add(Calendar.MONTH, product.interval_month) }
-        val sub = Subscription(start.timeInMillis, uid, Math.round(product.pricing * 100).toInt(), credential,
-            product.currecy, type, sku, end.timeInMillis, orderId)
+        val sub = Subscription(start.timeInMillis / 1000, uid, Math.round(product.pricing * 100).toInt(), credential,
+            product.currecy, type, sku, end.timeInMillis / 1000, orderId)
         subscriptions[uid] = sub
         return sub
     }

@@ -3,7 +3,7 @@ package core.lib.ping;
 import core.lib.subscription.VpnServer;
 
 /**
- * Result of one PingTask, reported once, on the measuring thread.
+ * Result of one PingTask, reported once, on the main thread.
  */
 public interface PingCallback {
 

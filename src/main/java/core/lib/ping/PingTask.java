@@ -1,6 +1,7 @@
 package core.lib.ping;
 
 import android.content.Context;
+import android.os.Handler;
 
 import com.lorlavo.comm.utils.Logger;
 
@@ -22,7 +23,8 @@ import java.util.List;
 /**
  * Measures the servers of one region on its own thread with one selector: each server gets a TCP
  * or UDP tester by its protocol. The first server to answer within WAIT_MILLIS is reported with
- * its avgRtt; if none answers, the region is reported as failed.
+ * its avgRtt; if none answers, the region is reported as failed. Reports are posted to the main
+ * thread, where the caller's views and animators live.
  */
 public class PingTask {
 
@@ -35,9 +37,10 @@ public class PingTask {
     private static final int ERROR_IO = 2;
 
     private PingCallback callback;
+    private final Handler mainHandler;
 
-    // The measurement itself needs no context.
     public PingTask(Context context) {
+        mainHandler = new Handler(context.getMainLooper());
     }
 
     public void setCallback(PingCallback callback) {
@@ -111,14 +114,18 @@ public class PingTask {
                 close(selector);
             }
         }
-        PingCallback callback = this.callback;
+        final PingCallback callback = this.callback;
         if (callback == null) return;
-        if (fastest != null) {
-            Logger.d(TAG, "fastest " + fastest.getIp() + " -> " + fastest.getAvgRtt());
-            callback.onPingSuccess(fastest);
-        } else {
-            callback.onPingFailed(errorCode);
-        }
+        final VpnServer server = fastest;
+        final int error = errorCode;
+        mainHandler.post(() -> {
+            if (server != null) {
+                Logger.d(TAG, "fastest " + server.getIp() + " -> " + server.getAvgRtt());
+                callback.onPingSuccess(server);
+            } else {
+                callback.onPingFailed(error);
+            }
+        });
     }
 
     private static void close(Closeable closeable) {

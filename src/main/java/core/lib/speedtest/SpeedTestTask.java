@@ -24,7 +24,7 @@ public class SpeedTestTask {
     }
 
     int getServerPort() {
-        return server.getPort();
+        return server.getTestPort();
     }
 
     public VpnServer getServer() {

@@ -130,6 +130,7 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
                     // The header switch is on only when no app is bypassed.
                     applistHeader.setSwitchChecked(bypassPackages.isEmpty())
                     applistHeader.setOnMenuClickListener(this@BypassActivity)
+                    applistHeader.setOnClickListener(this@BypassActivity)
                     this@BypassActivity.adapter.setItems(displayedApps)
                     this@BypassActivity.adapter.setHeaderView(applistHeader)
                     this@BypassActivity.adapter.setClickListener(this@BypassActivity)

@@ -67,8 +67,8 @@ class CreditCardPaymentActivity: CompatStatusBarActivity(), PurchaseContract.Car
 
         complete_payment.setOnClickListener {
             val numberValid: Boolean
-            // Only the length is checked: 16 or more characters passes.
-            if (TextUtils.isEmpty(card_number.text.toString()) || card_number.text.toString().length < 16) {
+            // Only the length is checked: 16 or more digits passes (the grouping spaces do not count).
+            if (TextUtils.isEmpty(card_number.text.toString()) || card_number.text.toString().replace(" ", "").length < 16) {
                 numberValid = false
                 card_error_text.text = getString(R.string.cardinfo_label_error_number)
             } else {

@@ -53,8 +53,9 @@ object VipManager {
             if (callback != null) {
                 callback.onVipResult(subscription != null)
             }
+            val wasVip = isVip()
             setVip(subscription != null)
-            if (isVip()) {
+            if (wasVip) {
                 if (subscription == null) {
                     EventBus.getDefault().post(StateHolder(false))
                 }

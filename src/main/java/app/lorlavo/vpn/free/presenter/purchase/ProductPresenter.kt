@@ -3,6 +3,7 @@ package app.lorlavo.vpn.free.presenter.purchase
 import android.content.Context
 import app.lorlavo.vpn.free.billing.VipCallback
 import app.lorlavo.vpn.free.billing.VipManager
+import com.lorlavo.comm.AppGlobals
 import com.lorlavo.comm.utils.Logger
 import core.lib.subscription.RemoteConfigHolder
 
@@ -24,8 +25,9 @@ class ProductPresenter(val mView: PurchaseContract.ProductView) {
                     override fun onResult(success: Boolean) {
                         if (success) {
                             val config = RemoteConfigHolder.config
+                            // The refresh reports on its worker thread; the view is shown on the main one.
                             if (config != null && config.products.size > 0)
-                                mView.showProducts(config.products)
+                                AppGlobals.mainHandler.post { mView.showProducts(config.products) }
                         }
                     }
                 })
