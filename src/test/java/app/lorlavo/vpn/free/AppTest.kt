@@ -13,6 +13,7 @@ import core.lib.subscription.RemoteConfigHolder
 import core.lib.subscription.ServerConfigCache
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,8 +24,9 @@ import java.io.File
 
 /**
  * Base of the app's Robolectric tests: the backend stand-in serves on 127.0.0.1 for the whole
- * class (started before Robolectric creates BaseApplication), activities a test launches are
- * closed after it, and the app's static state is reset.
+ * class (started before Robolectric creates BaseApplication), a test begins once the app start's
+ * server list fetch is done, activities a test launches are closed after it, and the app's static
+ * state is reset.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -79,12 +81,17 @@ abstract class AppTest {
         File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** The app start's own server list fetch is done before a test begins. */
+    @Before
+    fun waitForStartFetch() = idleUntil { ServerConfigCache.mode == 2 }
+
     @After
     fun closeActivities() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         PresenterProvider.clear()
         VpnState.currentState = 0
         ServerConfigCache.cachedConfig = null
+        ServerConfigCache.mode = 1
         RemoteConfigHolder.config = null
     }
 }
