@@ -1,7 +1,10 @@
 package app.lorlavo.vpn.free;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.multidex.MultiDex;
 
@@ -43,5 +46,12 @@ public class BaseApplication extends Application {
         RemoteConfigHolder.Companion.refresh(this);
 
         AdMobManager.INSTANCE.init(this);
+
+        // The services' foreground notifications (OVService, NotificationService,
+        // AutoDisconnectService) are posted on this channel, which must exist from Android 8.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("Channel1", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 }

@@ -163,7 +163,11 @@ public class ManagementThread extends Thread {
         if (socket != null) {
             socket.setFileDescriptorsForSend(null);
         }
-        tunnel.close();
+        // The answer is sent: closing our copy of the tunnel must not answer again.
+        try {
+            tunnel.close();
+        } catch (IOException | RuntimeException ignore) {
+        }
     }
 
     private synchronized void send(String command) throws IOException {
