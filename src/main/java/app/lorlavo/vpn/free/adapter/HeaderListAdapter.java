@@ -133,8 +133,8 @@ public abstract class HeaderListAdapter<T> extends RecyclerView.Adapter<Recycler
     public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
-        // Full span is set on every attach, true only when holder.getLayoutPosition() is 0, so recycled holders
-        // are reset to false.
+        // Full span is set on every attach, true only when holder.getLayoutPosition() is 0, so
+        // recycled holders are reset to false.
         if (layoutParams != null
                 && layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
             StaggeredGridLayoutManager.LayoutParams p = (StaggeredGridLayoutManager.LayoutParams) layoutParams;
@@ -154,7 +154,8 @@ public abstract class HeaderListAdapter<T> extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * Maps a holder to its content index: holder.getLayoutPosition(), minus one when a header is present.
+     * Maps a holder to its content index: holder.getLayoutPosition(), minus one when a header is
+     * present.
      */
     public int getAdapterPosition(@NonNull RecyclerView.ViewHolder holder){
         int position = holder.getLayoutPosition();
