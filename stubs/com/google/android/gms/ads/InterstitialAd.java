@@ -1,14 +1,23 @@
-// Stand-in for AdMob's InterstitialAd: with no ad network every load ends in "no fill".
+// Stand-in for AdMob's InterstitialAd: a load reports onAdLoaded (or "no fill" while a test sets
+// noFill); show() of a loaded ad records its unit id in shown, so a test can see what was shown.
+// Nothing is fetched or drawn.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class InterstitialAd {
+    public static final List<String> shown = new ArrayList<>();
+    public static volatile boolean noFill;
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String adUnitId;
     private AdListener adListener;
+    private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
@@ -30,18 +39,33 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        boolean fill = !noFill;
         mainHandler.post(() -> {
-            if (adListener != null) {
+            loaded = fill;
+            if (adListener == null) {
+                return;
+            }
+            if (fill) {
+                adListener.onAdLoaded();
+            } else {
                 adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
         });
     }
 
     public boolean isLoaded() {
-        return false;
+        return loaded;
     }
 
-    // Like the real one, showing an ad that has not loaded does nothing.
+    // Like the real one, an ad shows once, and showing one that has not loaded does nothing.
     public void show() {
+        if (!loaded) {
+            return;
+        }
+        loaded = false;
+        shown.add(adUnitId);
+        if (adListener != null) {
+            adListener.onAdOpened();
+        }
     }
 }

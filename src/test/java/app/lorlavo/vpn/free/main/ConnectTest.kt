@@ -14,7 +14,9 @@ import app.lorlavo.vpn.free.AppTest
 import app.lorlavo.vpn.free.R
 import app.lorlavo.vpn.free.activities.LorlavoMainActivityNew
 import app.lorlavo.vpn.free.activities.UpgradeActivity
+import app.lorlavo.vpn.free.adlibs.admob.AdUnitIds
 import app.lorlavo.vpn.free.service.AutoDisconnectService
+import com.google.android.gms.ads.InterstitialAd
 import com.valdetor.lib.openvpn.OVService
 import core.lib.ConfigFileWriter
 import core.lib.ConnectTimeUpdater
@@ -182,6 +184,8 @@ class ConnectTest : AppTest() {
         idleFor(2000)
         assertEquals(main.getString(R.string.main_connected_btn), main.text(R.id.connected_btn))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.connected_btn).visibility)
+        // The connected animation's last frame shows the interstitial the presenter loaded.
+        assertEquals(AdUnitIds.secondaryAdUnitId, InterstitialAd.shown.lastOrNull())
         val started = runServices()
         val (title, speeds) = notifications().last()
         assertEquals(main.getString(R.string.notify_connected_title), title)
