@@ -213,9 +213,11 @@ class BypassTest : AppTest() {
         assertEquals("", prefs.getString(PrefsUtils.BYPASS_PKG_KEY, ""))
 
         header.findViewById<View>(R.id.filter_apps).performClick()
-        (header as ApplistHeader).popupMenu.menu.performIdentifierAction(R.id.menu_system_apps, 0)
+        val menu = (header as ApplistHeader).popupMenu.menu
+        assertEquals("Installed apps", menu.findItem(R.id.menu_system_apps).title.toString())
+        menu.performIdentifierAction(R.id.menu_system_apps, 0)
         idle()
-        assertEquals(bypass.getString(R.string.prefs_bypass_installedapps), header.findViewById<TextView>(R.id.all_apps).text.toString())
+        assertEquals("Installed apps", header.findViewById<TextView>(R.id.all_apps).text.toString())
         assertEquals(listOf("Chess", "Notes"), bypass.rows().map { it.name() })
         header.performClick()
         idle()
