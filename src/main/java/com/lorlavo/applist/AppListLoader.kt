@@ -87,7 +87,12 @@ class AppListLoader(val mView: AppListContract.ResultCallback) {
                 for (app in availableActivities) {
 
                     val componentName = app.componentName
-                    val appInfo = pm.getApplicationInfo(componentName.packageName, 0)
+                    // An app removed since the launcher query is left out.
+                    val appInfo = try {
+                        pm.getApplicationInfo(componentName.packageName, 0)
+                    } catch (e: PackageManager.NameNotFoundException) {
+                        continue
+                    }
 
                     // Skip this app itself
                     if (componentName.packageName == context.packageName ||
@@ -96,19 +101,19 @@ class AppListLoader(val mView: AppListContract.ResultCallback) {
                     }
                     var label = ""
                     try {
-                        label = pm.getApplicationLabel(appInfo) as String
+                        label = pm.getApplicationLabel(appInfo).toString()
                     } catch (e: PackageManager.NameNotFoundException) {
                     }
                     if (TextUtils.isEmpty(label)) {
 
                         continue
                     }
-                    var isSystem = true
+                    var isSystem = false
                     if (appInfo.flags and ApplicationInfo.FLAG_SYSTEM > 0) {
-                        isSystem = false
+                        isSystem = true
                     }
                     if (appInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP > 0) {
-                        isSystem = false
+                        isSystem = true
                     }
 
                     Logger.log("componentName.className = ${componentName.className}")

@@ -76,7 +76,7 @@ public class PingTask {
                 tester.start();
             }
             // The testers register their channels; keep them to close at the end, since a tester
-            // cancels its key (not its channel) once answered.
+            // closes its channel only once answered.
             for (SelectionKey key : selector.keys()) {
                 channels.add(key.channel());
             }

@@ -25,8 +25,9 @@ public class TcpSpeedTester extends SpeedTestBase {
 
     @Override
     public void start() {
+        SocketChannel channel = null;
         try {
-            SocketChannel channel = SocketChannel.open();
+            channel = SocketChannel.open();
             channel.configureBlocking(false);
             SpeedTestTask task = getTask();
             // Registering for OP_CONNECT before connect() lets the selector report when the
@@ -101,12 +102,19 @@ public class TcpSpeedTester extends SpeedTestBase {
         try {
             if (channel != null && channel.isConnected()) {
                 // Any data counts as the reply and its content is not inspected. Cancelling the
-                // key stops further events for this tester.
-                if (channel.read(packet) > 0) {
+                // key stops further events for this tester, and the channel is closed.
+                int read = channel.read(packet);
+                if (read > 0) {
                     ((Buffer) packet).flip();
                     recordReceive();
                     channel.keyFor(selector).cancel();
+                    channel.close();
                     Logger.d("SpeedTester", "tcp 测速完成: " + task.getServerIp() + " -> " + task.getEndTime());
+                } else if (read < 0) {
+                    // closed by the server without a reply
+                    recordFailure();
+                    channel.keyFor(selector).cancel();
+                    channel.close();
                 }
             }
         } catch (Exception e) {
@@ -121,13 +129,18 @@ public class TcpSpeedTester extends SpeedTestBase {
 
     /**
      * Marks the test finished and records a receive without reading anything. It cancels the key
-     * but leaves the channel open.
+     * and closes the channel.
      */
     void closeConnection() {
         finishedCount++;
         recordReceive();
         if (channel != null) {
             channel.keyFor(selector).cancel();
+            try {
+                channel.close();
+            } catch (IOException e) {
+                Logger.e("SpeedTester", e.getMessage());
+            }
         }
         Logger.d("SpeedTester",
                 "tcp 测速完成,关闭链接 " + getTask().getServerIp() + " -> " + getTask().getEndTime());

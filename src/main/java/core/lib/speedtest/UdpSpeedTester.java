@@ -23,8 +23,9 @@ public class UdpSpeedTester extends SpeedTestBase {
 
     @Override
     public void start() {
+        DatagramChannel channel = null;
         try {
-            DatagramChannel channel = DatagramChannel.open();
+            channel = DatagramChannel.open();
             channel.configureBlocking(false);
             // Binding to null picks an ephemeral local address and port.
             channel.socket().bind(null);
@@ -72,6 +73,7 @@ public class UdpSpeedTester extends SpeedTestBase {
                     ((Buffer) packet).flip();
                     recordReceive();
                     channel.keyFor(selector).cancel();
+                    channel.close();
                     Logger.d("SpeedTester", "udp 测速完成: " + task.getServerIp() + ":" + task.getServerPort()
                             + " -> " + task.getEndTime());
                 }

@@ -75,6 +75,7 @@ class RemoteConfigHolder {
                                 callback?.onResult(false)
                             }
                         } else {
+                            response.close()
                             callback?.onResult(false)
                         }
                     } catch (e: Exception) {

@@ -40,7 +40,7 @@ class ServerConfigLoader(private val context: Context) {
         if (isCacheUsable()) {
             val cachedJson = store.readCached()
             if (cachedJson != null) {
-                config = ServerConfigParser().parseConfig(cachedJson)
+                config = runCatching { ServerConfigParser().parseConfig(cachedJson) }.getOrNull()
                 config?.setLocalType()
             }
         }

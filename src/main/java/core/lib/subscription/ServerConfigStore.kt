@@ -27,7 +27,7 @@ class ServerConfigStore(private val context: Context, private val type: ProfileT
 
     fun loadConfig(): ServerConfig? {
         val json = this.readCached()
-        return if (json != null) ServerConfigParser().parseConfig(json)?.apply { setLocalType() } else null
+        return if (json != null) runCatching { ServerConfigParser().parseConfig(json) }.getOrNull()?.apply { setLocalType() } else null
     }
 
     fun save(serJson: String) {

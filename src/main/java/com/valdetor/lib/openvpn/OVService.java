@@ -225,20 +225,20 @@ public class OVService extends VpnService {
             builder.setMtu(mtu);
         }
 
-        try {
-            String appListStr = PrefsUtils.getInstance(getApplicationContext()).getString(PrefsUtils.BYPASS_PKG_KEY, "");
-            if (!appListStr.isEmpty()) {
-                String[] appList = appListStr.split(";");
-                if (appList != null && appList.length > 0) {
-                    for (int i = 0; i < appList.length; i++) {
-                        Log.e("byPassList",appList[i].split("#")[1]);
+        String appListStr = PrefsUtils.getInstance(getApplicationContext()).getString(PrefsUtils.BYPASS_PKG_KEY, "");
+        if (!appListStr.isEmpty()) {
+            String[] appList = appListStr.split(";");
+            if (appList != null && appList.length > 0) {
+                for (int i = 0; i < appList.length; i++) {
+                    Log.e("byPassList",appList[i].split("#")[1]);
+                    // an app uninstalled since it was bypassed is passed over
+                    try {
                         builder.addDisallowedApplication(appList[i].split("#")[1]);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
                     }
                 }
             }
-
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
         }
 
 
@@ -295,7 +295,7 @@ public class OVService extends VpnService {
 
         builder.setSession(sessionName);
 
-        if (dnsServers.size() == 0) {
+        if (dnsServers.size() != 0) {
             dnsServers.clear();
         }
 

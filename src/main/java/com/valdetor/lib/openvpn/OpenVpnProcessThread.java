@@ -8,6 +8,7 @@ import core.lib.event.ConnectionEvent;
 import core.lib.utils.TextHelper;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.greenrobot.eventbus.EventBus;
@@ -104,6 +105,13 @@ public class OpenVpnProcessThread extends Thread {
                             outputBuffer = null;
                         }
                     }
+                }
+            } else {
+                // Nothing keeps the output then, but it is still read, so the child never stalls
+                // on a full pipe.
+                InputStream output = process.getInputStream();
+                byte[] discarded = new byte[4096];
+                while (output.read(discarded) != -1) {
                 }
             }
         } catch (Exception ex) {

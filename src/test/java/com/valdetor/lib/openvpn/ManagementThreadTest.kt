@@ -8,6 +8,8 @@ import core.lib.ConnectTimeUpdater
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -42,6 +44,9 @@ class ManagementThreadTest : AppTest() {
         val posted = ArrayList<Long>()
         @Subscribe fun on(event: TimeEvent) { posted.add(event.state) }
     }
+
+    @Before
+    fun clearTunnel() = TunnelBuilder.built.clear()
 
     @Test
     fun answersTheProcessAndPostsItsStates() {
@@ -79,5 +84,37 @@ class ManagementThreadTest : AppTest() {
         assertEquals(listOf("address 10.8.0.6/24", "dns 10.8.0.1", "route 0.0.0.0/1", "closed"), TunnelBuilder.built)
         // A repeated state is posted once; FATAL is the error state 8, the service's end 9.
         assertEquals(listOf(1L, 3L, 7L, 8L, 9L), states.posted)
+    }
+
+    @Test
+    fun tunnelOpenedAgainGetsOnlyItsOwnDnsServers() {
+        val controller = Robolectric.buildService(OVService::class.java).create()
+        val peer = """
+            >NEED-OK:Need 'IFCONFIG' confirmation MSG:10.8.0.6 255.255.255.0 1500 subnet
+            >NEED-OK:Need 'DNSSERVER' confirmation MSG:10.8.0.1
+            >NEED-OK:Need 'OPENTUN' confirmation MSG:tun
+            >NEED-OK:Need 'IFCONFIG' confirmation MSG:10.9.0.6 255.255.255.0 1500 subnet
+            >NEED-OK:Need 'DNSSERVER' confirmation MSG:10.9.0.1
+            >NEED-OK:Need 'OPENTUN' confirmation MSG:tun
+        """.trimIndent()
+        ManagementThread(null, controller.get(), ConnectTimeUpdater()).serve(BufferedReader(StringReader(peer)), StringWriter())
+        OVService.stop()
+        controller.destroy()
+        assertEquals(listOf("address 10.8.0.6/24", "dns 10.8.0.1", "closed", "address 10.9.0.6/24", "dns 10.9.0.1", "closed"),
+            TunnelBuilder.built)
+    }
+
+    @Test
+    fun processRunsToItsEndWhileItsOutputIsNotLogged() {
+        val controller = Robolectric.buildService(OVService::class.java).create()
+        // the OpenVPN binary's place: a script that writes more than a pipe holds, then marks its end
+        val binary = File(controller.get().filesDir.parentFile, "lib/libmain.so")
+        binary.parentFile!!.mkdirs()
+        binary.writeText("#!/bin/sh\nhead -c 300000 /dev/zero\ntouch \"$0.done\"\n")
+        binary.setExecutable(true)
+        OpenVpnProcessThread(controller.get()).run()
+        assertTrue(File(binary.path + ".done").exists())
+        OVService.stop()
+        controller.destroy()
     }
 }

@@ -159,7 +159,7 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
                 applistHeader.setTitle(R.string.prefs_bypass_installedapps)
                 displayedApps.clear()
                 apps.forEach { (_, app) ->
-                    if (app.isSystemApp)
+                    if (!app.isSystemApp)
                         displayedApps.add(app)
                 }
                 adapter.setItems(displayedApps)

@@ -52,8 +52,8 @@ class WebActivity : CompatStatusBarActivity() {
             val url = extras.getString("url")
             val from = extras.getString("from")
             toolbar.title = from
-            // An empty url loads nothing, leaving the page blank with only the title set.
-            if (url.length > 0) {
+            // A missing or empty url loads nothing, leaving the page blank with only the title set.
+            if (!url.isNullOrEmpty()) {
                 al_webview!!.loadUrl(url)
             }
 

@@ -53,7 +53,7 @@ public abstract class HeaderListAdapter<T> extends RecyclerView.Adapter<Recycler
 
     public void setItem(T item, int pos){
         this.items[pos] = item;
-        notifyItemChanged(pos + 1);
+        notifyItemChanged(headerView == null ? pos : pos + 1);
     }
 
     public abstract RecyclerView.ViewHolder createContentViewHolder(ViewGroup parent, int viewType);
@@ -133,13 +133,13 @@ public abstract class HeaderListAdapter<T> extends RecyclerView.Adapter<Recycler
     public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
-        // Full span is set on every attach, true only when holder.getLayoutPosition() is 0, so
+        // Full span is set on every attach, true only for the header at layout position 0, so
         // recycled holders are reset to false.
         if (layoutParams != null
                 && layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
             StaggeredGridLayoutManager.LayoutParams p = (StaggeredGridLayoutManager.LayoutParams) layoutParams;
             //设置该item全屏显示，也就是占据一行
-            p.setFullSpan(holder.getLayoutPosition() == 0);
+            p.setFullSpan(headerView != null && holder.getLayoutPosition() == 0);
         }
     }
 

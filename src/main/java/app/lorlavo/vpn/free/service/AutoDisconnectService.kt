@@ -43,8 +43,10 @@ class AutoDisconnectService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Each start command resets the clock, so a new start gives another full hour.
+        // Each start command resets the clock, so a new start gives another full hour, and
+        // replaces the polling loop of the previous start.
         startTime = SystemClock.elapsedRealtime()
+        handler.removeCallbacksAndMessages(null)
         checkDisconnect()
         return super.onStartCommand(intent, flags, startId)
     }
@@ -57,6 +59,7 @@ class AutoDisconnectService : Service() {
             PrefsUtils.getInstance(this).put(PrefsUtils.KEY_DISCONNECT_DIALOG, true)
             NotificationService.send(this, "disconnected")
             VpnManager.stop()
+            stopSelf()
         } else {
             handler.postDelayed({ checkDisconnect() }, 1000)
         }

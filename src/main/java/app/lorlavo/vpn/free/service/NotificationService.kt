@@ -51,7 +51,8 @@ class NotificationService : Service() {
         // A missing or unknown extra does nothing.
         intent?.getStringExtra("notification_intent")?.let { notificationIntent ->
             when (notificationIntent){
-                "connected" -> if (handler == null) {
+                // A refresh loop that ended itself when the VPN dropped has no message pending.
+                "connected" -> if (handler?.hasMessages(0) != true) {
                     handler = NotificationHandler(Looper.getMainLooper(), this)
                     handler!!.sendEmptyMessage(0)
                 }

@@ -320,12 +320,10 @@ class ConnectView : RelativeLayout {
         val animator = AnimatorSet()
         animator.play(connectingOuterAnim).with(connectingInnerAnim).with(set)
 
-        // This set is created on first use only. setConnected and setConnectFailed call end() on
-        // it without a check, so they must only follow a setConnecting call, or the lateinit
-        // access throws.
-        if (!::startConnectAnimator.isInitialized) {
-            startConnectAnimator = AnimatorSet()
-        }
+        // This set is created anew on each connect, so an earlier connect's animators do not play
+        // again. setConnected and setConnectFailed call end() on it without a check, so they must
+        // only follow a setConnecting call, or the lateinit access throws.
+        startConnectAnimator = AnimatorSet()
         // The spinner and the fade between button and spinner start only after the 300ms shrink
         // from 155dp to 37dp ends.
         startConnectAnimator.play(anim)
@@ -397,6 +395,12 @@ class ConnectView : RelativeLayout {
                 connect_tips.setTextColor(AppGlobals.getResources().getColor(R.color.red))
                 postDelayed({
                     tick_view.visibility = View.INVISIBLE
+                    // Disconnected during the tick: the button only gets its width back.
+                    if (!connected) {
+                        connect_btn.layoutParams.width = ScreenUtils.dp2px(context, 155f)
+                        connect_btn.requestLayout()
+                        return@postDelayed
+                    }
                     connected_btn.visibility = View.VISIBLE
                     //连接成功之后展开
                     expandAnim.duration = 300

@@ -3,7 +3,6 @@ package app.lorlavo.vpn.free.widget;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.view.ViewTreeObserver;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,6 +51,6 @@ public class RoundedItemDecoration extends RecyclerView.ItemDecoration {
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // rect and path are null until that first layout has run.
         c.clipRect(rect);
-        c.clipPath(path, Region.Op.REPLACE);
+        c.clipPath(path);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
@@ -67,6 +66,6 @@ public class RoundedRelativelayout extends RelativeLayout {
         super.onDraw(canvas);
 
         canvas.clipRect(rect);
-        canvas.clipPath(path, Region.Op.REPLACE);
+        canvas.clipPath(path);
     }
 }

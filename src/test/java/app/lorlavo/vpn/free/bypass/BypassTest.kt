@@ -8,12 +8,14 @@ import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherActivityInfoInternal
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
+import android.graphics.drawable.ColorDrawable
 import android.net.IVpnManager
 import android.net.VpnService
 import android.os.IInterface
 import android.os.Process
 import android.os.UserHandle
 import android.os.UserManager
+import android.text.SpannableString
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -25,6 +27,8 @@ import androidx.viewpager.widget.ViewPager
 import app.lorlavo.vpn.free.AppTest
 import app.lorlavo.vpn.free.R
 import app.lorlavo.vpn.free.activities.BypassActivity
+import app.lorlavo.vpn.free.adapter.BypassListAdapter
+import app.lorlavo.vpn.free.pojo.AppInfo
 import app.lorlavo.vpn.free.activities.LorlavoMainActivityNew
 import app.lorlavo.vpn.free.activities.UpgradeActivity
 import app.lorlavo.vpn.free.event.Marker
@@ -59,7 +63,10 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowUserManager
 
-/** The host JVM lacks Android's InetAddress.parseNumericAddress, which VpnService.Builder.addAddress(String, int) uses. */
+/**
+ * The host JVM lacks Android's InetAddress.parseNumericAddress, which VpnService.Builder.addAddress(String, int) uses;
+ * an app that is not installed is refused as the builder's documentation says.
+ */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
     @RealObject
@@ -68,6 +75,11 @@ class ShadowVpnBuilder {
     @Implementation
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder =
         builder.addAddress(InetAddress.getByName(address), prefixLength)
+
+    @Implementation
+    protected fun verifyApp(packageName: String) {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+    }
 }
 
 /** Settings -> apps using VPN: the app list, its limits and the tunnel that leaves bypassed apps out. */
@@ -87,10 +99,10 @@ class BypassTest : AppTest() {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val prefs get() = PrefsUtils.getInstance(context)
 
-    /** Installs a launchable app with one launcher activity "<pkg>.Main" in the given profile. */
-    private fun addApp(label: String, pkg: String, flags: Int = 0, user: UserHandle = Process.myUserHandle()) {
+    /** Installs a launchable app with one launcher activity "<pkg>.Main" in the given profile (only its launcher entry unless [installed]). */
+    private fun addApp(label: CharSequence, pkg: String, flags: Int = 0, user: UserHandle = Process.myUserHandle(), installed: Boolean = true) {
         val app = ApplicationInfo().also { it.packageName = pkg; it.nonLocalizedLabel = label; it.flags = flags }
-        shadowOf(context.packageManager).installPackage(PackageInfo().also { it.packageName = pkg; it.applicationInfo = app })
+        if (installed) shadowOf(context.packageManager).installPackage(PackageInfo().also { it.packageName = pkg; it.applicationInfo = app })
         val activity = ActivityInfo().also { it.packageName = pkg; it.name = "$pkg.Main"; it.applicationInfo = app }
         val info = LauncherActivityInfo::class.java
             .getDeclaredConstructor(Context::class.java, LauncherActivityInfoInternal::class.java)
@@ -161,6 +173,29 @@ class BypassTest : AppTest() {
         assertEquals(listOf(true, false, true), rows.map { it.on() })
         assertEquals("net.browser.Main#net.browser", prefs.getString(PrefsUtils.BYPASS_PKG_KEY, ""))
         assertEquals(listOf("net.browser"), tunnelDisallowed())
+        // an app uninstalled since it was bypassed does not keep the ones after it in the tunnel
+        prefs.putString(PrefsUtils.BYPASS_PKG_KEY, "org.gone.Main#org.gone;net.browser.Main#net.browser")
+        assertEquals(listOf("net.browser"), tunnelDisallowed())
+    }
+
+    @Test
+    fun appsGoneMeanwhileAreLeftOutAndStyledLabelsListed() {
+        addApp(SpannableString("Chess"), "org.chess")
+        addApp("Gone", "org.gone", installed = false)
+        addApp("Notes", "com.notes")
+        assertEquals(listOf("Chess", "Notes"), launch(BypassActivity::class.java).rows().map { it.name() })
+    }
+
+    @Test
+    fun rowUpdateWithoutHeaderNotifiesThatRow() {
+        val apps = arrayListOf("a", "b").map { AppInfo("$it.Main", it, it, ColorDrawable(), false, true) }
+        val adapter = BypassListAdapter(context).apply { setItems(ArrayList(apps)) }
+        var changed = -1
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { changed = positionStart }
+        })
+        adapter.setItem(apps[1], 1)
+        assertEquals(1, changed)
     }
 
     @Test
@@ -219,6 +254,7 @@ class BypassTest : AppTest() {
         idle()
         assertEquals("Installed apps", header.findViewById<TextView>(R.id.all_apps).text.toString())
         assertEquals(listOf("Chess", "Notes"), bypass.rows().map { it.name() })
+        assertEquals(listOf("com.maps", "net.browser"), bypass.apps.values.filter { it.isSystemApp }.map { it.packageName }.sorted())
         header.performClick()
         idle()
         assertEquals("org.chess.Main#org.chess;com.notes.Main#com.notes", prefs.getString(PrefsUtils.BYPASS_PKG_KEY, ""))

@@ -1,9 +1,11 @@
 package app.lorlavo.vpn.free.main
 
+import android.animation.AnimatorSet
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -16,6 +18,8 @@ import app.lorlavo.vpn.free.activities.LorlavoMainActivityNew
 import app.lorlavo.vpn.free.activities.UpgradeActivity
 import app.lorlavo.vpn.free.adlibs.admob.AdUnitIds
 import app.lorlavo.vpn.free.service.AutoDisconnectService
+import app.lorlavo.vpn.free.service.NotificationService
+import app.lorlavo.vpn.free.widget.ConnectView
 import com.google.android.gms.ads.InterstitialAd
 import com.valdetor.lib.openvpn.OVService
 import core.lib.ConfigFileWriter
@@ -158,6 +162,10 @@ class ConnectTest : AppTest() {
 
     private fun lastVpnRemote() = File(ConfigFileWriter.configFilePath).readLines().last { it.isNotBlank() }
 
+    /** The animators the connect button's connecting animation runs. */
+    private fun connectingAnimators(main: Activity) = (ConnectView::class.java.getDeclaredField("startConnectAnimator")
+        .apply { isAccessible = true }.get(main.findViewById(R.id.connectView)) as AnimatorSet).childAnimations.size
+
     @Test
     fun freeUserConnects() {
         val main = start()
@@ -212,10 +220,31 @@ class ConnectTest : AppTest() {
         assertTrue(WindowManagerGlobal.getInstance().windowViews.none { it.findViewById<View>(R.id.start5) != null })
 
         // No new permission request; the second connection asks for a rating.
+        val animators = connectingAnimators(main)
         connect(main)
+        assertEquals(animators, connectingAnimators(main))
         assertNull(shadowOf(main).nextStartedActivityForResult)
         idleFor(1000)
         assertTrue(WindowManagerGlobal.getInstance().windowViews.any { it.findViewById<View>(R.id.start5) != null })
+    }
+
+    @Test
+    fun notificationRefreshesAgainAfterADropWithoutDisconnectCommand() {
+        val service = Robolectric.buildService(NotificationService::class.java).create()
+        fun send(command: String) = service.withIntent(Intent().putExtra("notification_intent", command)).startCommand(0, 1)
+        VpnState.currentState = 7
+        send("connected")
+        idle()
+        assertEquals(app.getString(R.string.notify_connected_title), notifications().last().first)
+        // the VPN drops: the refresh loop ends itself with the disconnected notification
+        VpnState.currentState = 2
+        idleFor(2500)
+        assertEquals(app.getString(R.string.notify_disconnected_title), notifications().last().first)
+        VpnState.currentState = 7
+        send("connected")
+        idle()
+        assertEquals(app.getString(R.string.notify_connected_title), notifications().last().first)
+        service.destroy()
     }
 
     @Test

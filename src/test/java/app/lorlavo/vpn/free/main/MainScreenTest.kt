@@ -1,12 +1,16 @@
 package app.lorlavo.vpn.free.main
 
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import app.lorlavo.vpn.free.AppTest
 import app.lorlavo.vpn.free.R
 import app.lorlavo.vpn.free.activities.LorlavoMainActivityNew
 import app.lorlavo.vpn.free.widget.NoScrollViewPager
+import app.lorlavo.vpn.free.widget.RoundedRelativelayout
 import core.lib.backend.BackendStandIn
 import core.lib.subscription.ServerConfigStore
 import org.junit.Assert.assertEquals
@@ -52,5 +56,22 @@ class MainScreenTest : AppTest() {
         assertEquals(1, pager.currentItem)
         assertEquals(R.drawable.main_tab_mainpage_selected, icon(R.id.connect_tab_icon))
         assertEquals(R.drawable.main_tab_prefs, icon(R.id.setting_tab_icon))
+    }
+
+    @Test
+    fun roundedListAndLayoutDrawForACurrentTargetSdk() {
+        // Android 9+ runs an app that targets API 28 or later with Canvas's compatibility version 28.
+        val version = Canvas::class.java.getDeclaredField("sCompatibilityVersion").apply { isAccessible = true }
+        val before = version.getInt(null)
+        version.setInt(null, 28)
+        try {
+            val main = launch(LorlavoMainActivityNew::class.java)
+            main.findViewById<NoScrollViewPager>(R.id.contentViewPager).setCurrentItem(0, false)
+            main.addContentView(RoundedRelativelayout(main).apply { setBackgroundColor(Color.WHITE) }, ViewGroup.LayoutParams(100, 100))
+            idle()
+            screenshot(main, "locations-rounded")
+        } finally {
+            version.setInt(null, before)
+        }
     }
 }

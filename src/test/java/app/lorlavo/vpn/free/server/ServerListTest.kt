@@ -21,6 +21,7 @@ import core.lib.subscription.ServerConfig
 import core.lib.subscription.ServerConfigCache
 import core.lib.subscription.ServerConfigParser
 import core.lib.subscription.ServerConfigStore
+import core.lib.subscription.ServerConfigUpdateCallback
 import core.lib.utils.PrefsUtils
 import org.junit.After
 import org.junit.Before
@@ -102,6 +103,20 @@ class ServerListTest : AppTest() {
         val stale = refresh()!!
         assertTrue(stale.isNetType)
         assertEquals(listOf("us-ny"), stale.servers.map { it.region_id })
+
+        // A fresh but truncated cache file falls through to the network, on a refresh and on a first load.
+        ServerConfigStore(app).save("""{"max_age":3600000,"test_p""")
+        assertTrue(refresh()!!.isNetType)
+        ServerConfigStore(app).save("""{"max_age":3600000,"test_p""")
+        ServerConfigCache.cachedConfig = null
+        var loaded: ServerConfig? = null
+        ServerConfigCache.loadConfig(object : ServerConfigUpdateCallback {
+            override fun onConfig(serverConfig: ServerConfig?) { loaded = serverConfig }
+            override fun onLoaded(serverConfig: ServerConfig?) { loaded = serverConfig }
+            override fun onFailed() {}
+        })
+        idleUntil { loaded != null }
+        assertTrue(loaded!!.isNetType)
     }
 
     @Test

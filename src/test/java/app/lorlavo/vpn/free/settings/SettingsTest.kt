@@ -140,6 +140,9 @@ class SettingsTest : AppTest() {
             assertEquals(str(title), web.findViewById<Toolbar>(R.id.toolbar).title)
             assertEquals(intent.getStringExtra("url"), shadowOf(web.findViewById<WebView>(R.id.al_webview)).lastLoadedUrl)
         }
+        // without a url the page stays blank
+        val blank = launch(WebActivity::class.java, Intent(main, WebActivity::class.java).putExtra("from", str(R.string.all_label_terms)))
+        assertNull(shadowOf(blank.findViewById<WebView>(R.id.al_webview)).lastLoadedUrl)
         assertTrue(PrefsUtils.getInstance(main).getBoolean(PrefsUtils.BYPASS_NEW_SHOW, false))
     }
 

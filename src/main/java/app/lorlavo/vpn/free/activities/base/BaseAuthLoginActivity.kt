@@ -125,7 +125,7 @@ abstract class BaseAuthLoginActivity : CompatStatusBarActivity()  {
                                             LorlavoMainActivityNew::class.java
                                         )
                                         intent.addFlags(
-                                            Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                         )
                                         startActivity(intent)
                                     } else {
