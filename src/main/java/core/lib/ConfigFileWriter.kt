@@ -26,7 +26,7 @@ class ConfigFileWriter {
             val mgmtString = String.format(
                 Locale.US,
                 "management %s %s",
-                "/data/data/%s/cache/mgmtsocket".format(AppGlobals.packageName2),
+                "/data/data/%s/cache/mgmtsocket".format(AppGlobals.packageName),
                 "unix"
             )
             it.write(mgmtString)

@@ -16,11 +16,11 @@ object AppGlobals {
      */
     @JvmStatic
     lateinit var application: Application
-    val packageName2: String get() = application.packageName
+    val packageName: String get() = application.packageName
 
     fun getResources(): Resources = application.resources
 
-    fun getString2 (id: Int): String {
+    fun getString(id: Int): String {
         return getResources().getString(id)
     }
 

@@ -158,12 +158,12 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
 
             override fun onCancel() {
                 // A cancelled Facebook login is reported the same way as an error.
-                ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                ToastHelper.makeToast(context, AppGlobals.getString(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                 loadingView.dismiss()
             }
 
             override fun onError(error: FacebookException) {
-                ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                ToastHelper.makeToast(context, AppGlobals.getString(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                 loadingView.dismiss()
             }
         })
@@ -186,7 +186,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                             mainHandler.post{
                                 loadingView.dismiss()
                                 ToastHelper.makeToast(context,
-                                    AppGlobals.getString2(R.string.login_toast_success_free),
+                                    AppGlobals.getString(R.string.login_toast_success_free),
                                     Toast.LENGTH_LONG
                                 ).show()
                                 // A null SignInfo is handled the same way as a login without a
@@ -195,7 +195,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                                     if (t.subscription != null) {
                                         Logger.log("login checkIsVip success isvip = true")
                                         ToastHelper.makeToast(context,
-                                            AppGlobals.getString2(R.string.login_toast_success_prime),
+                                            AppGlobals.getString(R.string.login_toast_success_prime),
                                             Toast.LENGTH_LONG
                                         ).show()
                                         VipManager.setVip(true)
@@ -227,7 +227,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                             mainHandler.post{
                                 loadingView.dismiss()
                                 mView.onResult(false, false)
-                                ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                                ToastHelper.makeToast(context, AppGlobals.getString(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                                 // On a Stripe failure, both the Facebook and Firebase sessions are
                                 // ended, so the next attempt starts signed out.
                                 LoginManager.getInstance().logOut()
@@ -249,7 +249,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                     }
                     mainHandler.post{
                         loadingView.dismiss()
-                        ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                        ToastHelper.makeToast(context, AppGlobals.getString(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                         LoginManager.getInstance().logOut()
                         FirebaseAuth.getInstance().signOut()
                     }
@@ -274,14 +274,14 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                             mainHandler.post{
                                 loadingView.dismiss()
                                 ToastHelper.makeToast(context,
-                                    AppGlobals.getString2(R.string.login_toast_success_free),
+                                    AppGlobals.getString(R.string.login_toast_success_free),
                                     Toast.LENGTH_LONG
                                 ).show()
                                 if (t != null) {
                                     if (t.subscription != null) {
                                         Logger.log("login checkIsVip success isvip = true")
                                         ToastHelper.makeToast(context,
-                                            AppGlobals.getString2(R.string.login_toast_success_prime),
+                                            AppGlobals.getString(R.string.login_toast_success_prime),
                                             Toast.LENGTH_LONG
                                         ).show()
                                         VipManager.setVip(true)
@@ -308,7 +308,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                         override fun onFailed(message: String) {
                             mainHandler.post{
                                 loadingView.dismiss()
-                                ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                                ToastHelper.makeToast(context, AppGlobals.getString(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                                 // Only Firebase is signed out here; the Google client session is
                                 // not cleared.
                                 FirebaseAuth.getInstance().signOut()
@@ -326,7 +326,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                     Log.w(tag, "sigunInWithCredential:failure", it.exception)
                     mainHandler.post{
                         loadingView.dismiss()
-                        ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                        ToastHelper.makeToast(context, AppGlobals.getString(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                         FirebaseAuth.getInstance().signOut()
                     }
                     mView.onResult(false, false)
@@ -348,7 +348,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                 firebaseAuthWithGoogle(account!!)
             } catch (e: ApiException) {
                 Log.w(tag, "Google sign in failed", e)
-                ToastHelper.makeToast(context, AppGlobals.getString2(R.string.login_toast_error), Toast.LENGTH_LONG).show()
+                ToastHelper.makeToast(context, AppGlobals.getString(R.string.login_toast_error), Toast.LENGTH_LONG).show()
                 // loadingView must already have been created by the sign-in popup; otherwise this
                 // throws UninitializedPropertyAccessException.
                 loadingView.dismiss()

@@ -110,8 +110,8 @@ class NotificationService : Service() {
         private fun buildNotificationInfo(type: String): NotificationInfo? = when(type) {
             "connected" -> {
                 val arr = TrafficMonitor.getInstance().speedStrings
-                val title = AppGlobals.getString2(R.string.notify_connected_title)
-                var desc = AppGlobals.getString2(R.string.notify_connected_desc)
+                val title = AppGlobals.getString(R.string.notify_connected_title)
+                var desc = AppGlobals.getString(R.string.notify_connected_desc)
                 // The format string takes two values: speedStrings must hold at least two entries,
                 // at index 0 and 1.
                 desc = String.format(desc, arr[0], arr[1])
@@ -119,8 +119,8 @@ class NotificationService : Service() {
                     R.drawable.ic_notification_large, R.drawable.ic_notification)
             }
             "disconnected" -> {
-                val titled = AppGlobals.getString2(R.string.notify_disconnected_title)
-                val desc1 = AppGlobals.getString2(R.string.notify_disconnected_desc)
+                val titled = AppGlobals.getString(R.string.notify_disconnected_title)
+                val desc1 = AppGlobals.getString(R.string.notify_disconnected_desc)
                 NotificationInfo(2097, titled, desc1, 16,
                     R.drawable.ic_notification_large_error, R.drawable.ic_notification_error)
             }

@@ -45,7 +45,7 @@ class ConnectView : RelativeLayout {
         connecting = true
         // Cleared because the button shrinks to a 37dp circle while connecting.
         connect_btn.text = ""
-        connect_tips.text = AppGlobals.getString2(R.string.main_connecting_label)
+        connect_tips.text = AppGlobals.getString(R.string.main_connecting_label)
         connect_tips.setTextColor(AppGlobals.getResources().getColor(R.color.red))
 
 
@@ -79,11 +79,11 @@ class ConnectView : RelativeLayout {
         // previous text, but it still turns red.
         when (error_type) {
             0 -> {
-                connect_tips.text = AppGlobals.getString2(R.string.main_error_label)
+                connect_tips.text = AppGlobals.getString(R.string.main_error_label)
             }
 
             1 -> {
-                connect_tips.text = AppGlobals.getString2(R.string.dialog_error_permission_desc)
+                connect_tips.text = AppGlobals.getString(R.string.dialog_error_permission_desc)
             }
         }
         connect_tips.setTextColor(AppGlobals.getResources().getColor(R.color.red))
@@ -155,11 +155,11 @@ class ConnectView : RelativeLayout {
 
                 // Labels are set only on the final frame, when the width is back at 155dp.
                 if (value == ScreenUtils.dp2px(context, (155f))) {
-                    connect_btn.text = AppGlobals.getString2(R.string.main_disconnected_btn)
+                    connect_btn.text = AppGlobals.getString(R.string.main_disconnected_btn)
                     if (app.lorlavo.vpn.free.billing.VipManager.isVip()) {
-                        connect_tips.text = AppGlobals.getString2(R.string.main_disconnected_label)
+                        connect_tips.text = AppGlobals.getString(R.string.main_disconnected_label)
                     } else {
-                        connect_tips.text = AppGlobals.getString2(R.string.main_disconnected_label)
+                        connect_tips.text = AppGlobals.getString(R.string.main_disconnected_label)
                     }
                     connect_tips.setTextColor(AppGlobals.getResources().getColor(R.color.gray_20))
                 }
@@ -175,11 +175,11 @@ class ConnectView : RelativeLayout {
             ObjectAnimator.ofFloat(connected_btn, "alpha", 1f, 0f).start()
             ObjectAnimator.ofFloat(connect_btn, "alpha", 0f, 1f).start()
 
-            connect_btn.text = AppGlobals.getString2(R.string.main_disconnected_btn)
+            connect_btn.text = AppGlobals.getString(R.string.main_disconnected_btn)
             if (app.lorlavo.vpn.free.billing.VipManager.isVip()) {
-                connect_tips.text = AppGlobals.getString2(R.string.main_disconnected_label)
+                connect_tips.text = AppGlobals.getString(R.string.main_disconnected_label)
             } else {
-                connect_tips.text = AppGlobals.getString2(R.string.main_disconnected_label)
+                connect_tips.text = AppGlobals.getString(R.string.main_disconnected_label)
             }
             connect_tips.setTextColor(AppGlobals.getResources().getColor(R.color.gray_20))
 
@@ -225,11 +225,11 @@ class ConnectView : RelativeLayout {
 
             if (percent == 1f) {
                 connect_tips.setTextColor(AppGlobals.getResources().getColor(R.color.gray_20))
-                connect_btn.text = AppGlobals.getString2(R.string.main_disconnected_btn)
+                connect_btn.text = AppGlobals.getString(R.string.main_disconnected_btn)
                 if (app.lorlavo.vpn.free.billing.VipManager.isVip()) {
-                    connect_tips.text = AppGlobals.getString2(R.string.main_disconnected_label)
+                    connect_tips.text = AppGlobals.getString(R.string.main_disconnected_label)
                 } else {
-                    connect_tips.text = AppGlobals.getString2(R.string.main_disconnected_label)
+                    connect_tips.text = AppGlobals.getString(R.string.main_disconnected_label)
                 }
                 connected_btn.isEnabled = true
                 connect_btn.isEnabled = true
@@ -364,9 +364,9 @@ class ConnectView : RelativeLayout {
             connected_btn.text = ""
 
             if (percent == 1f) {
-                connected_btn.text = AppGlobals.getString2(R.string.main_connected_btn)
+                connected_btn.text = AppGlobals.getString(R.string.main_connected_btn)
                 connect_tips.setTextColor(AppGlobals.getResources().getColor(R.color.gray_20))
-                connect_tips.text = AppGlobals.getString2(R.string.main_connected_label)
+                connect_tips.text = AppGlobals.getString(R.string.main_connected_label)
                 connect_tips.visibility = View.INVISIBLE
                 connected_tips.visibility = View.VISIBLE
                 connected_btn.isEnabled = true
@@ -391,7 +391,7 @@ class ConnectView : RelativeLayout {
                     tick_view.visibility = View.VISIBLE
                 tick_view.doAnimation()
 
-                connect_tips.text = AppGlobals.getString2(R.string.main_connected_btn)
+                connect_tips.text = AppGlobals.getString(R.string.main_connected_btn)
                 connect_tips.setTextColor(AppGlobals.getResources().getColor(R.color.red))
                 postDelayed({
                     tick_view.visibility = View.INVISIBLE
@@ -425,12 +425,12 @@ class ConnectView : RelativeLayout {
         connect_btn.isEnabled = enabled
         if (enabled) {
             if (app.lorlavo.vpn.free.billing.VipManager.isVip()) {
-                connect_tips.text = AppGlobals.getString2(R.string.main_disconnected_label)
+                connect_tips.text = AppGlobals.getString(R.string.main_disconnected_label)
             } else {
-                connect_tips.text = AppGlobals.getString2(R.string.main_disconnected_label)
+                connect_tips.text = AppGlobals.getString(R.string.main_disconnected_label)
             }
         } else {
-            connect_tips.text = AppGlobals.getString2(R.string.main_label_updating)
+            connect_tips.text = AppGlobals.getString(R.string.main_label_updating)
         }
     }
 }

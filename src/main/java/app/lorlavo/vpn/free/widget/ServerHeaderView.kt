@@ -66,7 +66,7 @@ class ServerHeaderView : RelativeLayout {
         } else {
             findViewById<ImageView>(R.id.iv_country_flag).visibility = GONE
             findViewById<TextView>(R.id.tv_region)
-                .text = AppGlobals.getString2(R.string.locations_item_fastest_desc)
+                .text = AppGlobals.getString(R.string.locations_item_fastest_desc)
         }
         // VIP status is read again on every call, so a change shows up on the next updateRegion.
         if (VipManager.isVip()) {
@@ -75,7 +75,7 @@ class ServerHeaderView : RelativeLayout {
             findViewById<RelativeLayout>(R.id.upgrade_to_premium).visibility = VISIBLE
         }
         findViewById<TextView>(R.id.upgrade_view_desc)
-            .text = AppGlobals.getString2(R.string.all_prompt_upgrade_two)
+            .text = AppGlobals.getString(R.string.all_prompt_upgrade_two)
     }
 
     fun showConnected() {

@@ -50,7 +50,7 @@ class SpeedView : RelativeLayout {
                 findViewById<LinearLayout>(R.id.speed_layout).visibility = visibility
                 if (data.avgRtt <= 0) {
                     findViewById<TextView>(R.id.tv_speed_result)
-                        .text = AppGlobals.getString2(R.string.locations_label_timeout)
+                        .text = AppGlobals.getString(R.string.locations_label_timeout)
                     findViewById<View>(R.id.speed_point)
                         .setBackgroundResource(R.drawable.locations_server_indicator_poor)
                 } else if (data.avgRtt < 270) {

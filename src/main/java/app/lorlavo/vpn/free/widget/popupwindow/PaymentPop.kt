@@ -161,7 +161,7 @@ class PaymentPop(private val mContext: Context) : BasePopupWindow(mContext) {
                     } else {
                         Logger.log("attachPlaySubscription", "failed : not found")
                         ToastHelper.makeToast(mContext,
-                            AppGlobals.getString2(R.string.loading_payment_unsupported),
+                            AppGlobals.getString(R.string.loading_payment_unsupported),
                             Toast.LENGTH_LONG).show()
                     }
                 }

@@ -69,11 +69,11 @@ class RateUsPop(private val mContext: Context) : BasePopupWindow(mContext) {
                             Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=app.lorlavo.vpn.free")))
                         ToastHelper.makeToast(context,
-                            AppGlobals.getString2(R.string.dialog_rating_toast1),
+                            AppGlobals.getString(R.string.dialog_rating_toast1),
                             Toast.LENGTH_SHORT).show()
                     } else {
                         ToastHelper.makeToast(context,
-                            AppGlobals.getString2(R.string.dialog_rating_toast2),
+                            AppGlobals.getString(R.string.dialog_rating_toast2),
                             Toast.LENGTH_SHORT).show()
                     }
                     dismiss()
