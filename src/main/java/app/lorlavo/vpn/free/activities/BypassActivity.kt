@@ -187,7 +187,7 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
     }
 
 
-    override fun onItemClick2(position: Int, data: AppInfo) {
+    override fun onItemClick(position: Int, data: AppInfo) {
         // For a non-VIP user who already has 3 or more bypassed apps, tapping a selected app
         // (which would bypass it) opens the upgrade prompt instead. Without remote config, or with
         // no products, the tap does nothing.

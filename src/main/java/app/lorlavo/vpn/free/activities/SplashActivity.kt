@@ -68,15 +68,15 @@ class SplashActivity : CompatStatusBarActivity() {
 
     private fun fadeInTexts() {
         val tvPrivacy = findViewById<TextView>(R.id.tv_privacy)
-        val alphaAnimator0 = ObjectAnimator.ofFloat(tvPrivacy, "alpha", 0f, 1f)
-        alphaAnimator0.setDuration(500L)
-        alphaAnimator0.setStartDelay(500L)
-        alphaAnimator0.start()
-        val tv_continue = findViewById<TextView>(R.id.tv_continue)
-        val alphaAnimator1 = ObjectAnimator.ofFloat(tv_continue, "alpha", 0f, 1f)
-        alphaAnimator1.setDuration(500L)
-        alphaAnimator1.setStartDelay(500L)
-        alphaAnimator1.start()
+        val privacyFadeIn = ObjectAnimator.ofFloat(tvPrivacy, "alpha", 0f, 1f)
+        privacyFadeIn.setDuration(500L)
+        privacyFadeIn.setStartDelay(500L)
+        privacyFadeIn.start()
+        val tvContinue = findViewById<TextView>(R.id.tv_continue)
+        val continueFadeIn = ObjectAnimator.ofFloat(tvContinue, "alpha", 0f, 1f)
+        continueFadeIn.setDuration(500L)
+        continueFadeIn.setStartDelay(500L)
+        continueFadeIn.start()
     }
 
     private fun navigateToMain(delay: Long) {
@@ -87,8 +87,8 @@ class SplashActivity : CompatStatusBarActivity() {
             // The subscription check runs only when a user is signed in.
             if (auth.currentUser != null)
                 VipManager.checkSubscription()
-            val intent2 = Intent(this, LorlavoMainActivityNew::class.java)
-            startActivity(intent2)
+            val intent = Intent(this, LorlavoMainActivityNew::class.java)
+            startActivity(intent)
             finish()
         }, delay)
     }

@@ -25,7 +25,7 @@ public abstract class HeaderListAdapter<T> extends RecyclerView.Adapter<Recycler
     }
 
     public interface ItemClickListener<T>{
-        void onItemClick2(int pos, T item);
+        void onItemClick(int pos, T item);
     }
 
     private Object[] items;
@@ -102,7 +102,7 @@ public abstract class HeaderListAdapter<T> extends RecyclerView.Adapter<Recycler
             holder.itemView.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    clickListener.onItemClick2(adapterPosition, (T) item);
+                    clickListener.onItemClick(adapterPosition, (T) item);
                 }
             });
         }

@@ -78,20 +78,20 @@ class LocationsFragment : Fragment(), View.OnClickListener, HeaderListAdapter.It
         connection = PresenterProvider.getMainPresenter()
     }
 
-    fun setRegions(regions1: Regions?, regions: LinkedHashMap<String, Regions>) {
+    fun setRegions(autoRegion: Regions?, regions: LinkedHashMap<String, Regions>) {
         listView.layoutManager = layoutManager
         // The existing adapter is reused only if the list is not showing the loading adapter.
         // After resetAdapter, a new ServerListAdapter is built and the header and click listeners
         // are wired again.
         if (::adapter.isInitialized && listView.adapter !is LoadingListAdapter) {
-            headView.updateRegion(regions1)
+            headView.updateRegion(autoRegion)
             adapter.setItems(regions)
             return
         }
         adapter = ServerListAdapter().also {
             it.setItems(regions)
         }
-        headView.updateRegion(regions1)
+        headView.updateRegion(autoRegion)
 
         headView.setOnClickListener(this)
 
@@ -110,7 +110,7 @@ class LocationsFragment : Fragment(), View.OnClickListener, HeaderListAdapter.It
      * A non-VIP user tapping a VIP region is sent to upgrade and nothing is selected. Otherwise
      * the header's fastest mark is cleared before the selection. Throws on a null item.
      */
-    override fun onItemClick2(position: Int, item: Regions?) {
+    override fun onItemClick(position: Int, item: Regions?) {
         if (!VipManager.isVip()) {
             if (item!!.isVipRegoin) {
                 startActivity(Intent(context, UpgradeActivity::class.java))

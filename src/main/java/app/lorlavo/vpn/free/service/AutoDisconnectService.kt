@@ -66,7 +66,7 @@ class AutoDisconnectService : Service() {
     }
 
     companion object{
-        fun start0(context: Context){
+        fun start(context: Context){
             val intent = Intent(context, AutoDisconnectService::class.java)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent)

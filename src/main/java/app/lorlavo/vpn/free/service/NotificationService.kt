@@ -119,9 +119,9 @@ class NotificationService : Service() {
                     R.drawable.ic_notification_large, R.drawable.ic_notification)
             }
             "disconnected" -> {
-                val titled = AppGlobals.getString(R.string.notify_disconnected_title)
-                val desc1 = AppGlobals.getString(R.string.notify_disconnected_desc)
-                NotificationInfo(2097, titled, desc1, 16,
+                val title = AppGlobals.getString(R.string.notify_disconnected_title)
+                val desc = AppGlobals.getString(R.string.notify_disconnected_desc)
+                NotificationInfo(2097, title, desc, 16,
                     R.drawable.ic_notification_large_error, R.drawable.ic_notification_error)
             }
             else -> {

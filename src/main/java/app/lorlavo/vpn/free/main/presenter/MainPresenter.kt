@@ -353,7 +353,7 @@ class MainPresenter(val view: MainView) : VpnContract {
         view.showConnected()
         // Only non-VIP users get AutoDisconnectService.
         if (!VipManager.isVip()) {
-            AutoDisconnectService.start0(context)
+            AutoDisconnectService.start(context)
         }
     }
 

@@ -45,14 +45,14 @@ class RateUsPop(private val mContext: Context) : BasePopupWindow(mContext) {
         findViewById<View>(R.id.close).setOnClickListener { dismiss() }
         findViewById<View>(R.id.maybe_later).setOnClickListener { dismiss() }
         // The order matters, because index 0 is the first star and index 4 is the fifth.
-        val startList = arrayListOf(findViewById<ImageView>(R.id.start1),
+        val stars = arrayListOf(findViewById<ImageView>(R.id.start1),
             findViewById<ImageView>(R.id.start2),
             findViewById<ImageView>(R.id.start3),
             findViewById<ImageView>(R.id.start4),
             findViewById<ImageView>(R.id.start5))
-        for (index in startList.indices) {
-            startList[index].setOnClickListener {
-                for ((i,image) in startList.withIndex()){
+        for (index in stars.indices) {
+            stars[index].setOnClickListener {
+                for ((i,image) in stars.withIndex()){
                     // Tapping a star fills it and every star before it. Tapping the third star
                     // (index 2) fills stars 1 to 3 and outlines 4 and 5.
                     if (i <= index) {

@@ -35,14 +35,14 @@ class AudienceNetworkInitializer implements AudienceNetworkAds.InitListener {
     }
 
 
-    void initialize2(Context context, String placementId, InitCallback callback) {
+    void initialize(Context context, String placementId, InitCallback callback) {
         ArrayList<String> list = new ArrayList< >();
         list.add(placementId);
 
-        getInstance().initialize3(context, list, callback);
+        getInstance().initialize(context, list, callback);
     }
 
-    void initialize3(Context context, ArrayList<String> idList, InitCallback callback) {
+    void initialize(Context context, ArrayList<String> idList, InitCallback callback) {
         // A call made while init is running only queues its callback.
         if (initializing) {
             callbacks.add(callback);
