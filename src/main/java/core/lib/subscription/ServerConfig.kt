@@ -12,7 +12,7 @@ class ServerConfig(var maxAge: Long, var servers: List<Region>) {
     val isNetType: Boolean get() = type == TYPE_NET
     val isLocalType: Boolean get() = type == TYPE_LOCAL
     val isFirebaseType: Boolean get() = type == TYPE_FIREBASE
-    val isMemoryType: Boolean get() = type == TYPE_MOMORY
+    val isMemoryType: Boolean get() = type == TYPE_MEMORY
 
     val isValid: Boolean
         get() {
@@ -36,12 +36,12 @@ class ServerConfig(var maxAge: Long, var servers: List<Region>) {
     }
 
     fun setMemoryType() {
-        this.type = TYPE_MOMORY
+        this.type = TYPE_MEMORY
     }
 
     companion object {
 
-        private val TYPE_MOMORY = 0
+        private val TYPE_MEMORY = 0
         private val TYPE_LOCAL = 1
         private val TYPE_FIREBASE = 2
         private val TYPE_NET = 3

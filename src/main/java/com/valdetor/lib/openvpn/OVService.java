@@ -47,13 +47,13 @@ public class OVService extends VpnService {
     private int mtu;
 
     private OpenVpnProcessThread openVpnThread = null;
-    private NetworkSateReceiver networkReceiver = null;
+    private NetworkStateReceiver networkReceiver = null;
     private ManagementThread managementThread = null;
     private ArrayList<String> dnsServers = new ArrayList<>();
     private ArrayList<String> routes = new ArrayList<>();
     private ArrayList<CidrAddress> ipRoutes = new ArrayList<>();
     private Timer checkTimer = null;
-    private ConnectTimeUpdater shutdownHelper;
+    private ConnectTimeUpdater connectTimeUpdater;
 
 
     private boolean connectivitySeen = false;
@@ -70,8 +70,8 @@ public class OVService extends VpnService {
 
         stopRequested = false;
         connectivitySeen = false;
-        networkReceiver = new NetworkSateReceiver();
-        shutdownHelper = new ConnectTimeUpdater();
+        networkReceiver = new NetworkStateReceiver();
+        connectTimeUpdater = new ConnectTimeUpdater();
 
         EventBus.getDefault().register(this);
     }
@@ -107,7 +107,7 @@ public class OVService extends VpnService {
         }
 
         if (managementThread == null) {
-            managementThread = new ManagementThread(lss, this,shutdownHelper);
+            managementThread = new ManagementThread(lss, this,connectTimeUpdater);
             managementThread.start();
         }
 
@@ -176,7 +176,7 @@ public class OVService extends VpnService {
             managementThread = null;
         }
 
-        shutdownHelper.updateState(9L);
+        connectTimeUpdater.updateState(9L);
 
         stopSelf();
         stopForeground(true);
@@ -217,7 +217,7 @@ public class OVService extends VpnService {
     }
 
     public ParcelFileDescriptor establishTunnel() {
-        ParcelFileDescriptor _tunnel = null;
+        ParcelFileDescriptor tunnel = null;
 
         Builder builder = new Builder();
 
@@ -307,12 +307,12 @@ public class OVService extends VpnService {
         searchDomain = null;
 
         try {
-            _tunnel = builder.establish();
+            tunnel = builder.establish();
         } catch (Exception e) {
             //we use null as error
         }
 
-        return _tunnel;
+        return tunnel;
     }
 
     public void addDnsServer(String dnsServer) {
@@ -399,7 +399,7 @@ public class OVService extends VpnService {
         return checkTimer;
     }
 
-    public class NetworkSateReceiver extends BroadcastReceiver {
+    public class NetworkStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!connectivitySeen) {

@@ -34,8 +34,8 @@ public class OpenVpnProcessThread extends Thread {
     @Override
     public void run() {
         try {
-            String occPath = ConfigFileWriter.FeatureFlags.getConfigFilePath();
-            runProcess(occPath);
+            String configPath = ConfigFileWriter.FeatureFlags.getConfigFilePath();
+            runProcess(configPath);
 
         } catch (InterruptedException e) {
             onError(e.getMessage());
@@ -43,13 +43,13 @@ public class OpenVpnProcessThread extends Thread {
     }
 
     @Subscribe
-    public void onEvent(ConnectionEvent occ) {
-        if (occ.state != ConnectionEvent.IDLE) {
+    public void onEvent(ConnectionEvent event) {
+        if (event.state != ConnectionEvent.IDLE) {
             new Thread() {
                 public void run() {
                     try {
-                        String occPath = ConfigFileWriter.FeatureFlags.getConfigFilePath();
-                        runProcess(occPath);
+                        String configPath = ConfigFileWriter.FeatureFlags.getConfigFilePath();
+                        runProcess(configPath);
 
                     } catch (InterruptedException e) {
                         onError(e.getMessage());
@@ -61,23 +61,23 @@ public class OpenVpnProcessThread extends Thread {
         EventBus.getDefault().unregister(this);
     }
 
-    private void runProcess(String occPath) throws InterruptedException {
+    private void runProcess(String configPath) throws InterruptedException {
         String binaryPathToUse = context.getFilesDir().getParentFile().getAbsolutePath() + "/lib";
         binaryPathToUse += getBinaryPath();
-        ProcessBuilder occProcessBuilder = new ProcessBuilder(binaryPathToUse, occPath);
-        String existingLibraryPath = occProcessBuilder.environment().get(libraryPathVar);
+        ProcessBuilder processBuilder = new ProcessBuilder(binaryPathToUse, configPath);
+        String existingLibraryPath = processBuilder.environment().get(libraryPathVar);
         String libraryPath = context.getFilesDir().getParentFile().getAbsolutePath() + "/lib";
 
         if (existingLibraryPath != null) {
             libraryPath = existingLibraryPath + ":" + libraryPath;
         }
 
-        occProcessBuilder.environment().put(libraryPathVar, libraryPath);
-        occProcessBuilder.redirectErrorStream(true);
+        processBuilder.environment().put(libraryPathVar, libraryPath);
+        processBuilder.redirectErrorStream(true);
         BufferedReader reader = null;
 
         try {
-            process = occProcessBuilder.start();
+            process = processBuilder.start();
 
             // the child process gets no input
             process.getOutputStream().close();

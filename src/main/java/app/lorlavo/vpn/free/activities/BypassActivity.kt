@@ -43,7 +43,7 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
     lateinit var apps: LinkedHashMap<String, AppInfo>
 
     private var appLoader = AppListLoader(this)
-    private var billingManager = LoginPresenter(this)
+    private var loginPresenter = LoginPresenter(this)
     private val layoutManager = LinearLayoutManager(this)
     private var displayedApps = ArrayList<AppInfo>()
     private var bypassPackages = ArrayList<String>()
@@ -65,7 +65,7 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
         toolbar.setNavigationIcon(R.drawable.ic_back)
 
         appLoader.setContext(this)
-        billingManager.initClients(this)
+        loginPresenter.initClients(this)
 
         //read bypass pakcages from persistence storage
         val byPassPkg =
@@ -74,8 +74,8 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
         if (byPassPkg.isNotEmpty()) {
             // Each stored entry has the form "className#packageName", joined by ";"; only the
             // className before "#" is kept.
-            val ss = byPassPkg.split(";")
-            ss.forEach { pkg ->
+            val entries = byPassPkg.split(";")
+            entries.forEach { pkg ->
                 bypassPackages.add(pkg.split("#")[0])
             }
             // A non-VIP user is limited to 3 bypassed apps, so a stored list above that limit is
@@ -197,7 +197,7 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
                 limitationPop = BypassLimitationPop(this@BypassActivity)
                 limitationPop.setOnItemClickListener {
                     if (it.id == R.id.go_premium) {
-                        billingManager.runWhenReady {
+                        loginPresenter.runWhenReady {
                             PaymentPop(this@BypassActivity).run {
                                 setOnItemClickListener(object : PaymentPop.OnItemClickListener {
                                     override fun onItemClick(v: View) {
@@ -310,7 +310,7 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         // Forwards activity results so LoginPresenter can finish its own flows.
-        billingManager.onActivityResult(requestCode, resultCode, data)
+        loginPresenter.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onResult(complete: Boolean, enable: Boolean) {

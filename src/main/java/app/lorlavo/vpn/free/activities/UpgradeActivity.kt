@@ -32,7 +32,7 @@ class UpgradeActivity : CompatStatusBarActivity(), View.OnClickListener, Purchas
     val purchasePresenter = ProductPresenter(this)
     private var productsLoaded = false
     lateinit var paymentMethodPop: PaymentPop
-    private var purchaseManager = LoginPresenter(this)
+    private var loginPresenter = LoginPresenter(this)
     private val products = HashMap<String, Product>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,7 +40,7 @@ class UpgradeActivity : CompatStatusBarActivity(), View.OnClickListener, Purchas
         setContentView(R.layout.iap_activity)
         purchasePresenter.initWithContext(this)
         setupViews()
-        purchaseManager.initClients(this)
+        loginPresenter.initClients(this)
         // Paired with the unregister in onDestroy, so events stop once the activity is gone.
         EventBus.getDefault().register(this)
     }
@@ -106,7 +106,7 @@ class UpgradeActivity : CompatStatusBarActivity(), View.OnClickListener, Purchas
             }
             R.id.restore_purchase -> {
                 if (productsLoaded) {
-                    purchaseManager.runWhenReady {
+                    loginPresenter.runWhenReady {
                         loadingPop.showPopupWindow()
                         purchasePresenter.restorePurchase()
                     }
@@ -117,7 +117,7 @@ class UpgradeActivity : CompatStatusBarActivity(), View.OnClickListener, Purchas
     }
 
     private fun purchaseProduct(product: Product) {
-        purchaseManager.runWhenReady {
+        loginPresenter.runWhenReady {
             // The listener is replaced on every purchase, so only one is ever attached. Choosing a
             // method swaps the popup for loadingPop, which setLoading or onPaymentComplete later
             // dismiss.
@@ -213,7 +213,7 @@ class UpgradeActivity : CompatStatusBarActivity(), View.OnClickListener, Purchas
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Forwards results so the clients set up in initClients can receive them.
-        purchaseManager.onActivityResult(requestCode, resultCode, data)
+        loginPresenter.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onDestroy() {

@@ -11,16 +11,16 @@ class ServerListAdapter : HeaderListAdapter<Regions>() {
     @SuppressLint("SetTextI18n")
     override fun bindItem(holder: RecyclerView.ViewHolder?, position: Int, regions: Regions?) {
         val viewHolder = holder as VpnServiceListHolder
-        val ipItem = viewHolder.regionItemView
+        val regionItemView = viewHolder.regionItemView
         // Items are typed nullable, but bind needs a region, so a null entry throws
         // NullPointerException here.
-        ipItem.bind(regions!!)
+        regionItemView.bind(regions!!)
     }
 
     override fun createContentViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Built in code rather than inflated, so no layout params come from parent.
-        val ipItem = RegionItemView(parent.context)
-        return VpnServiceListHolder(ipItem)
+        val regionItemView = RegionItemView(parent.context)
+        return VpnServiceListHolder(regionItemView)
     }
 
     internal inner class VpnServiceListHolder constructor(itemView: View) : HeaderViewHolder(itemView) {

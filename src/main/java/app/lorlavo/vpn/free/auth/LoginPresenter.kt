@@ -86,8 +86,8 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
 
     override fun runWhenReady(block: () -> Unit) {
         // Any non-null user counts as ready, and the sign-in popup is skipped.
-        val isvip = VipManager.getUser() != null
-        if (isvip) {
+        val signedIn = VipManager.getUser() != null
+        if (signedIn) {
             block()
         } else {
             // The block is held until a login without a subscription completes. A newer call
@@ -193,7 +193,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                                 // subscription.
                                 if (t != null) {
                                     if (t.subscription != null) {
-                                        Logger.log("login checkIsVip success isvip = true")
+                                        Logger.log("login checkIsVip success signedIn = true")
                                         ToastHelper.makeToast(context,
                                             AppGlobals.getString(R.string.login_toast_success_prime),
                                             Toast.LENGTH_LONG
@@ -279,7 +279,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                                 ).show()
                                 if (t != null) {
                                     if (t.subscription != null) {
-                                        Logger.log("login checkIsVip success isvip = true")
+                                        Logger.log("login checkIsVip success signedIn = true")
                                         ToastHelper.makeToast(context,
                                             AppGlobals.getString(R.string.login_toast_success_prime),
                                             Toast.LENGTH_LONG

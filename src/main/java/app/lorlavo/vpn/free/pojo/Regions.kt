@@ -7,6 +7,6 @@ class Regions(
     var isClickItem: Boolean,
     var startSpeed: Boolean,
     var avgRtt: Long,
-    var isVipRegoin: Boolean,
+    var isVipRegion: Boolean,
     var region: Region
 )

@@ -112,7 +112,7 @@ class LocationsFragment : Fragment(), View.OnClickListener, HeaderListAdapter.It
      */
     override fun onItemClick(position: Int, item: Regions?) {
         if (!VipManager.isVip()) {
-            if (item!!.isVipRegoin) {
+            if (item!!.isVipRegion) {
                 startActivity(Intent(context, UpgradeActivity::class.java))
                 return
             } else {

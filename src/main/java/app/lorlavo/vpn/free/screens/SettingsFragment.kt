@@ -131,12 +131,12 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
                     val title = getString(R.string.dialog_logout_title)
                     val desc = getString(R.string.dialog_logout_desc)
                     val confirm = getString(R.string.dialog_logout_btn_confirm)
-                    val cancle = getString(R.string.dialog_logout_btn_cancel)
+                    val cancel = getString(R.string.dialog_logout_btn_cancel)
                     ConfirmPopupWindow.Builder()
                         .setTitle(title)
                         .setDesc(desc)
                         .setConfirmText(confirm)
-                        .setCancelText(cancle)
+                        .setCancelText(cancel)
                         .setConfirmListener(object : ConfirmPopupWindow.OnButtonClickListener {
                             override fun onClick(popupWindow: ConfirmPopupWindow, view: View) {
                                 // The label change and the dialog closing happen only once logout
@@ -259,8 +259,8 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
 
         val APPLICATION_DETAILS_INTENT_FOR_19 = "android.settings.APPLICATION_DETAILS_SETTINGS"
 
-        val mPackageName = activity!!.applicationContext.packageName
-        val mUid = activity!!.applicationInfo.uid
+        val packageName = activity!!.applicationContext.packageName
+        val uid = activity!!.applicationInfo.uid
 
         try {
             // On Lollipop and later, the package and uid are sent under both the provider extra
@@ -269,17 +269,17 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val i = Intent()
                 i.action = APP_NOTIFICATION_SETTINGS_INTENT
-                i.putExtra(EXTRA_APP_PACKAGE, mPackageName)
-                i.putExtra(EXTRA_CHANNEL_ID, mUid)
+                i.putExtra(EXTRA_APP_PACKAGE, packageName)
+                i.putExtra(EXTRA_CHANNEL_ID, uid)
 
-                i.putExtra(APP_PACKAGE_INTENT_EXTRA, mPackageName)
-                i.putExtra(APP_UID_INTENT_EXTRA, mUid)
+                i.putExtra(APP_PACKAGE_INTENT_EXTRA, packageName)
+                i.putExtra(APP_UID_INTENT_EXTRA, uid)
                 startActivity(i)
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 val i = Intent()
                 i.action = APPLICATION_DETAILS_INTENT_FOR_19
                 i.addCategory(Intent.CATEGORY_DEFAULT)
-                i.data = Uri.parse("package:$mPackageName")
+                i.data = Uri.parse("package:$packageName")
                 startActivity(i)
             } else {
                 startActivity(Intent(DEFAULT_SETTINGS_INTENT))

@@ -109,12 +109,12 @@ class NotificationService : Service() {
 
         private fun buildNotificationInfo(type: String): NotificationInfo? = when(type) {
             "connected" -> {
-                val arr = TrafficMonitor.getInstance().speedStrings
+                val speeds = TrafficMonitor.getInstance().speedStrings
                 val title = AppGlobals.getString(R.string.notify_connected_title)
                 var desc = AppGlobals.getString(R.string.notify_connected_desc)
                 // The format string takes two values: speedStrings must hold at least two entries,
                 // at index 0 and 1.
-                desc = String.format(desc, arr[0], arr[1])
+                desc = String.format(desc, speeds[0], speeds[1])
                 NotificationInfo(2097, title, desc, 2,
                     R.drawable.ic_notification_large, R.drawable.ic_notification)
             }

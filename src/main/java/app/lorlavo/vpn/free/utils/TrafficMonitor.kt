@@ -45,18 +45,18 @@ class TrafficMonitor {
         // Either way only the first characters of the formatted number are kept.
         if (speed > 1024 * 1024) {
             // m
-            val speedz = (speed / (1024 * 1024))
-            shortSpeed = application.getString(R.string.all_networkspeed_formatted_num_length, speedz)
-            shortSpeed = if (speedz >= 10) {
+            val speedValue = (speed / (1024 * 1024))
+            shortSpeed = application.getString(R.string.all_networkspeed_formatted_num_length, speedValue)
+            shortSpeed = if (speedValue >= 10) {
                 shortSpeed.substring(0, 4) + " MB/s"
             } else {
                 shortSpeed.substring(0, 4) + " MB/s"
             }
         } else {
             // kb
-            val speedz = speed / 1024
-            shortSpeed = application.getString(R.string.all_networkspeed_formatted_num_length, speedz)
-            shortSpeed = if (speedz < 100) {
+            val speedValue = speed / 1024
+            shortSpeed = application.getString(R.string.all_networkspeed_formatted_num_length, speedValue)
+            shortSpeed = if (speedValue < 100) {
                 shortSpeed.substring(0, 4) + " KB/s"
             } else {
                 // From 100 KB/s up only 3 characters are kept, so a value like 256.7 shows as 256.

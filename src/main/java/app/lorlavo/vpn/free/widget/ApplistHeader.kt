@@ -79,8 +79,8 @@ class ApplistHeader : RelativeLayout {
             context.startActivity(Intent(context, UpgradeActivity::class.java))
         }
 
-        val upgrade_view_desc = findViewById<TextView>(R.id.upgrade_view_desc)
-        upgrade_view_desc.text = getString(R.string.all_prompt_upgrade_three)
+        val upgradeViewDesc = findViewById<TextView>(R.id.upgrade_view_desc)
+        upgradeViewDesc.text = getString(R.string.all_prompt_upgrade_three)
 
         // Visibility follows VIP status only when updatePremiumViews runs. Run it again after the
         // status changes.

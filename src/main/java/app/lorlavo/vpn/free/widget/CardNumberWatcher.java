@@ -72,7 +72,7 @@ public class CardNumberWatcher implements TextWatcher {
         if (formatting) {
 
             int cursorPos = editText.getSelectionEnd();
-            int newposAdditional = 0;
+            int spacesAdded = 0;
 
             // Strips every space so the grouping below starts from the bare characters.
             for (int i = 0; i < buffer.length(); ) {
@@ -87,27 +87,24 @@ public class CardNumberWatcher implements TextWatcher {
                 // rereads the growing length, e.g. 16 characters become 19 with 3 spaces.
                 if (i == 4 || i == 9 || i == 14 || i == 19 || i == 24) {
                     buffer.insert(i, ' ');
-                    newposAdditional++;
+                    spacesAdded++;
                 }
             }
 
             // Only moves the cursor forward. For example, typing the fifth character turns 0
             // spaces into 1, so the cursor moves by 1.
-            if (newposAdditional > spaceCount) {
-                cursorPos += (newposAdditional - spaceCount);
+            if (spacesAdded > spaceCount) {
+                cursorPos += (spacesAdded - spaceCount);
             }
 
-            char buffer_[] = new char[buffer.length()];
-
-            buffer.getChars(0, buffer.length(), buffer_, 0);
-            String buff = buffer.toString();
-            if (cursorPos > buff.length()) {
-                cursorPos = buff.length();
+            String formatted = buffer.toString();
+            if (cursorPos > formatted.length()) {
+                cursorPos = formatted.length();
             } else if (cursorPos < 0) {
                 cursorPos = 0;
             }
 
-            editText.setText(buff);
+            editText.setText(formatted);
 
             // The cursor is also clamped to maxLength, 19 by default.
             Selection.setSelection(editText.getText(), cursorPos >= maxLength ? maxLength : cursorPos);

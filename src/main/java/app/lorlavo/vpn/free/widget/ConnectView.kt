@@ -52,7 +52,7 @@ class ConnectView : RelativeLayout {
         startConnectingAnimation()
     }
 
-    fun setConnectFailed(error_type: Int) {
+    fun setConnectFailed(errorType: Int) {
         Logger.log("evan", "setConnectFailed");
         connecting = false
         startConnectAnimator.end()
@@ -77,7 +77,7 @@ class ConnectView : RelativeLayout {
 
         // Type 0 shows the generic error and type 1 the permission text. Any other value keeps the
         // previous text, but it still turns red.
-        when (error_type) {
+        when (errorType) {
             0 -> {
                 connect_tips.text = AppGlobals.getString(R.string.main_error_label)
             }
@@ -297,9 +297,9 @@ class ConnectView : RelativeLayout {
         val hideConnectAnim =
             ObjectAnimator.ofFloat(connect_btn, "alpha", 1f, 0f)
         hideConnectAnim.duration = 100
-        val connectttingShowAnim =
+        val connectingShowAnim =
             ObjectAnimator.ofFloat(connectting_view, "alpha", 0f, 1f)
-        connectttingShowAnim.duration = 100
+        connectingShowAnim.duration = 100
         connectting_view.visibility = View.VISIBLE
 
         val connectingOuterAnim =
@@ -315,7 +315,7 @@ class ConnectView : RelativeLayout {
         connectingInnerAnim.duration = 4500
 
         val set = AnimatorSet()
-        set.play(hideConnectAnim).with(connectttingShowAnim)
+        set.play(hideConnectAnim).with(connectingShowAnim)
 
         val animator = AnimatorSet()
         animator.play(connectingOuterAnim).with(connectingInnerAnim).with(set)

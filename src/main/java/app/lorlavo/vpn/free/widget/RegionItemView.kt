@@ -54,7 +54,7 @@ class RegionItemView : RelativeLayout {
         }
 
         // pro
-        if (data.isVipRegoin) {
+        if (data.isVipRegion) {
             findViewById<ImageView>(R.id.iv_country_flag_bg).visibility = View.VISIBLE
             if (VipManager.isVip()) {
                 findViewById<ImageView>(R.id.vip_card).visibility = View.GONE
@@ -73,14 +73,14 @@ class RegionItemView : RelativeLayout {
      * Falls back to the raw country value when it is empty or has no localized name.
      */
     private fun localizeCountry(country: String): String {
-        var cannonize = country
+        var name = country
         if (!TextUtils.isEmpty(country)) {
             val loc = CountryNames.localize(country)
             if (!TextUtils.isEmpty(loc)) {
-                cannonize = loc
+                name = loc
             }
         }
-        return cannonize
+        return name
     }
 
 

@@ -67,7 +67,7 @@ class SpeedView : RelativeLayout {
             }
         }
         if (!VipManager.isVip()) {
-            data.isVipRegoin
+            data.isVipRegion
         }
     }
 }

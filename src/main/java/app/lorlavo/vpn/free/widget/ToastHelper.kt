@@ -24,9 +24,9 @@ class ToastHelper {
             val textView = view.findViewById<TextView>(R.id.toast_text)
             textView.text = text
             toast.view = view
-            // This is the vertical offset from the top, 64 dp converted to pixels, not a width.
-            val width = ScreenUtils.dp2px(64f)
-            toast.setGravity(Gravity.TOP, 0, width)
+            // The vertical offset from the top, 64 dp converted to pixels.
+            val topOffset = ScreenUtils.dp2px(64f)
+            toast.setGravity(Gravity.TOP, 0, topOffset)
             toast.duration = duration
             return toast
         }

@@ -143,12 +143,12 @@ abstract class BaseAuthLoginActivity : CompatStatusBarActivity()  {
                             }
                         })
                     } else {
-                        val exec = task.exception
+                        val exception = task.exception
                         // An email already linked to another provider also shows Firebase's own
                         // message, before the generic error toast below.
-                        if (exec is FirebaseAuthException
-                            && exec.errorCode == "ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL") {
-                            ToastHelper.makeToast(this, exec.message!!, Toast.LENGTH_LONG).show()
+                        if (exception is FirebaseAuthException
+                            && exception.errorCode == "ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL") {
+                            ToastHelper.makeToast(this, exception.message!!, Toast.LENGTH_LONG).show()
                         }
                         Log.w(tag, "sigunInWithCredential:failure", task.exception)
                         mainHandler.post(Runnable {

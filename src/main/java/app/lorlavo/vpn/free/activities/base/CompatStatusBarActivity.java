@@ -51,11 +51,11 @@ public abstract class CompatStatusBarActivity extends BaseActivity {
 					"EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layoutParams);
 			// setExtraFlags(value, mask): value 0 with the flag as mask clears it; passing the
 			// flag as both sets it.
-			Method clearExtraFlags = clazz.getMethod("setExtraFlags",int.class, int.class);
+			Method setExtraFlags = clazz.getMethod("setExtraFlags",int.class, int.class);
 			if (darkmode) {
-				clearExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
+				setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
 			} else {
-				clearExtraFlags.invoke(window, 0, darkModeFlag);
+				setExtraFlags.invoke(window, 0, darkModeFlag);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

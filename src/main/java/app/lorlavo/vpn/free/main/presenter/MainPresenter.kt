@@ -94,7 +94,7 @@ class MainPresenter(val view: MainView) : VpnContract {
                 connected = VpnState.currentState == 7L
                 if (connected) {
                     if (fastRegion) this@MainPresenter.fastRegion = region
-                    if (region.isVipRegoin) {
+                    if (region.isVipRegion) {
                         if (VipManager.isVip()) {
                             view.setVisible(connected)
                             view.setSelectedRegion(fastRegion, region)
@@ -401,7 +401,7 @@ class MainPresenter(val view: MainView) : VpnContract {
         // 并发 ping 所有区域的所有服务器 IP
         for (key in serverList.keys) {
             val region = serverList[key]
-            if (!isVip && region!!.isVipRegoin) {
+            if (!isVip && region!!.isVipRegion) {
                 continue
             }
             // avgRtt -2 marks a region as not yet measured, and -1 marks a failed ping. A region's
@@ -472,15 +472,15 @@ class MainPresenter(val view: MainView) : VpnContract {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onVipStateChanged(paySucceedEvent: StateHolder) {
-        Logger.log("onVipPaySuccess  isVip = " + paySucceedEvent.state)
+    fun onVipStateChanged(vipStateEvent: StateHolder) {
+        Logger.log("onVipPaySuccess  isVip = " + vipStateEvent.state)
         view.showDisconnected()
         // VIP status decides which regions can be pinged and kept, so the list is fetched again.
         refreshServiceList()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUseingVpnAppChange(useingVpnAppChangeEvent: Marker) {
+    fun onBypassAppsChanged(event: Marker) {
         // A bypass-app change matters only to an active connection.
         if (!isConnected()) {
             return

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 class BillingRepository private constructor(private val application: Application) :
     BillingClientStateListener, PurchasesUpdatedListener, SkuDetailsResponseListener {
 
-    private lateinit var pruchaseListener: OnPurchaseFinishedListener
+    private lateinit var purchaseListener: OnPurchaseFinishedListener
 
     // Billing client and connection state
     private lateinit var playStoreBillingClient: BillingClient
@@ -96,7 +96,7 @@ class BillingRepository private constructor(private val application: Application
         sku: String,
         listener: OnPurchaseFinishedListener
     ) {
-        pruchaseListener = listener
+        purchaseListener = listener
         val purchaseParams = BillingFlowParams
             .newBuilder()
             .apply {
@@ -120,7 +120,7 @@ class BillingRepository private constructor(private val application: Application
         skuDetails: SkuDetails,
         listener: OnPurchaseFinishedListener
     ) {
-        pruchaseListener = listener
+        purchaseListener = listener
         val purchaseParams = BillingFlowParams
             .newBuilder()
             .apply { setSkuDetails(skuDetails) }
@@ -158,7 +158,7 @@ class BillingRepository private constructor(private val application: Application
         responseCode: Int,
         purchases: MutableList<Purchase>?
     ) {
-        pruchaseListener.onPurchaseFinished(responseCode, purchases)
+        purchaseListener.onPurchaseFinished(responseCode, purchases)
     }
 
 

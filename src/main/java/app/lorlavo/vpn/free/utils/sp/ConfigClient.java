@@ -75,11 +75,11 @@ public class ConfigClient {
      * false.
      */
     public Boolean getBoolean(String key, Boolean defValue) {
-        String s_value = readValue(key);
-        if (TextUtils.isEmpty(s_value)) {
+        String value = readValue(key);
+        if (TextUtils.isEmpty(value)) {
             return defValue;
         }
-        return Boolean.parseBoolean(s_value);
+        return Boolean.parseBoolean(value);
     }
 
     public void setLong(String key, long value) { writeValue(key, "" + value); }
@@ -88,12 +88,12 @@ public class ConfigClient {
      * Text that is not a valid long also falls back to defValue.
      */
     public long getLong(String key, long defValue) {
-        String s_value = readValue(key);
-        if (TextUtils.isEmpty(s_value)) {
+        String value = readValue(key);
+        if (TextUtils.isEmpty(value)) {
             return defValue;
         }
         try {
-            return Long.parseLong(s_value);
+            return Long.parseLong(value);
         } catch (Exception e) {
             return defValue;
         }
@@ -104,11 +104,11 @@ public class ConfigClient {
     //导引界面24小时只显示 1 次
     public static boolean isStartGuideExpired() { return System.currentTimeMillis() - getStartGuideTime() >= DateUtils.DAY_IN_MILLIS; }
 
-    public static void setStartGuideTime(long aLong) { getInstance().setLong("start_guide_time", aLong); }
+    public static void setStartGuideTime(long time) { getInstance().setLong("start_guide_time", time); }
 
     public static long getStartGuideTime() { return getInstance().getLong("start_guide_time", 0L); }
 
-    public static void setPrivacyPolicyNew(boolean newVpn) { ConfigClient.getInstance().setBoolean("is_privacy_policy_new", newVpn); }
+    public static void setPrivacyPolicyNew(boolean accepted) { ConfigClient.getInstance().setBoolean("is_privacy_policy_new", accepted); }
 
     public static boolean isPrivacyPolicyNew() { return ConfigClient.getInstance().getBoolean("is_privacy_policy_new", false); }
 

@@ -60,19 +60,19 @@ public class BypassLimitationPop extends BasePopupWindow {
         RemoteConfig remoteConfig = RemoteConfigHolder.Companion.getConfig();
         // Both product keys must exist in the remote config, because the price math dereferences
         // them unchecked.
-        Product prime_yearly = remoteConfig.getProducts().get("premium_month_12");
+        Product primeYearly = remoteConfig.getProducts().get("premium_month_12");
         // Monthly price of the yearly plan, for example 48 over 12 months gives 4.0.
-        double discount_price = prime_yearly.getPricing() / prime_yearly.getInterval_month();
-        Product non_prime = remoteConfig.getProducts().get("premium_month_1");
+        double discountPrice = primeYearly.getPricing() / primeYearly.getInterval_month();
+        Product nonPrime = remoteConfig.getProducts().get("premium_month_1");
 
         TextView pricing = findViewById(R.id.middle_price_text_view);
         // Percent is the yearly plan's monthly price over the monthly plan's price, rounded up:
         // 4.0 against 10.0 gives 40. The "%" is appended after formatting.
-        pricing.setText(String.format(getContext().getString(R.string.iap_label_pricing), prime_yearly.getCurrecy() + discount_price, prime_yearly.getInterval_month(), "" + (int) Math.ceil(discount_price / non_prime.getPricing() * 100)) + "%");
+        pricing.setText(String.format(getContext().getString(R.string.iap_label_pricing), primeYearly.getCurrecy() + discountPrice, primeYearly.getInterval_month(), "" + (int) Math.ceil(discountPrice / nonPrime.getPricing() * 100)) + "%");
 
         TextView discount = findViewById(R.id.bottom_price_text_view);
         // Shows the unrounded double, so 48/12 prints as 4.0.
-        discount.setText(prime_yearly.getCurrecy() + " " + discount_price);
+        discount.setText(primeYearly.getCurrecy() + " " + discountPrice);
 
         ((TextView) findViewById(R.id.go_premium)).setText(getContext().getString(R.string.dialog_iapguide_title).toUpperCase());
         ((TextView) findViewById(R.id.change_billing_period)).setText(getContext().getString(R.string.dialog_iapguide_btn_change).toUpperCase());
