@@ -197,7 +197,7 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
                 limitationPop = BypassLimitationPop(this@BypassActivity)
                 limitationPop.setOnItemClickListener {
                     if (it.id == R.id.go_premium) {
-                        loginPresenter.runWhenReady {
+                        loginPresenter.runWhenSignedIn {
                             PaymentPop(this@BypassActivity).run {
                                 setOnItemClickListener(object : PaymentPop.OnItemClickListener {
                                     override fun onItemClick(v: View) {

@@ -68,7 +68,7 @@ class GuideActivity : CompatStatusBarActivity(), ResultContract.ResultCallback {
 
         pay_btn.text = getString(R.string.dialog_iapguide_title).toUpperCase()
         pay_btn.setOnClickListener {
-            presenter.runWhenReady {
+            presenter.runWhenSignedIn {
                 PaymentPop(this).let { pop: PaymentPop ->
                     pop.setOnItemClickListener(object : PaymentPop.OnItemClickListener {
                         override fun onItemClick(v: View) {

@@ -113,7 +113,7 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         // fragment once the adapter has added it.
         contentViewPager.offscreenPageLimit = 2
         mainTab.setViewPager(contentViewPager)
-        // Swiping stays off until showEmpty enables it.
+        // Swiping stays off until showPrepared enables it.
         contentViewPager.scrollEnabled = false
     }
 
@@ -160,22 +160,22 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         }
     }
 
-    override fun hideLoading() {
+    override fun showPreparing() {
         Logger.log("quill onPreparing")
         getServerListFragment()?.resetAdapter()
         getConnectFragment()?.setUpgradeVisible(false)
         contentViewPager.scrollEnabled = false
     }
 
-    override fun showEmpty() {
+    override fun showPrepared() {
         Logger.log("quill onPrepared")
         getConnectFragment()?.setUpgradeVisible(true)
         contentViewPager.scrollEnabled = true
     }
 
-    override fun showLoading() {
+    override fun showServerError() {
         // Resets the server list and disables swiping before the error dialog is offered.
-        hideLoading()
+        showPreparing()
         Logger.log("onServerRetrieveError")
         // The retry listener is created before the dialog exists, so it reads this variable when
         // clicked. It is assigned below.
@@ -197,7 +197,7 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         if (!regionsMap.isEmpty()) {
             getServerListFragment()?.setRegions(regions, regionsMap)
         } else {
-            hideLoading()
+            showPreparing()
         }
     }
 
@@ -210,7 +210,7 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         // the VPN settings screen.
         if (requestCode == 70) {
             if (resultCode == Activity.RESULT_OK) {
-                presenter.stopConnection()
+                presenter.startConnection()
             } else {
                 presenter.onVpnDisconnected()
 
@@ -242,15 +242,15 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         }
     }
 
-    override fun setConnecting(boolean: Boolean) {
-        getServerListFragment()?.setHeaderConnected(boolean)
+    override fun setHeaderConnected(connected: Boolean) {
+        getServerListFragment()?.setHeaderConnected(connected)
     }
 
-    override fun setVisible(visible: Boolean) {
-        getConnectFragment()?.setConnected(visible)
+    override fun setConnected(connected: Boolean) {
+        getConnectFragment()?.setConnected(connected)
     }
 
-    override fun showSubscribed() {
+    override fun showConnecting() {
         // Page and tab changes are locked while connecting, and the view jumps to the connect
         // page.
         contentViewPager.scrollEnabled = false

@@ -106,7 +106,7 @@ class UpgradeActivity : CompatStatusBarActivity(), View.OnClickListener, Purchas
             }
             R.id.restore_purchase -> {
                 if (productsLoaded) {
-                    loginPresenter.runWhenReady {
+                    loginPresenter.runWhenSignedIn {
                         loadingPop.showPopupWindow()
                         purchasePresenter.restorePurchase()
                     }
@@ -117,7 +117,7 @@ class UpgradeActivity : CompatStatusBarActivity(), View.OnClickListener, Purchas
     }
 
     private fun purchaseProduct(product: Product) {
-        loginPresenter.runWhenReady {
+        loginPresenter.runWhenSignedIn {
             // The listener is replaced on every purchase, so only one is ever attached. Choosing a
             // method swaps the popup for loadingPop, which setLoading or onPaymentComplete later
             // dismiss.

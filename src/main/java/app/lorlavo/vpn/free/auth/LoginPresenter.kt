@@ -84,7 +84,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
     }
 
 
-    override fun runWhenReady(block: () -> Unit) {
+    override fun runWhenSignedIn(block: () -> Unit) {
         // Any non-null user counts as ready, and the sign-in popup is skipped.
         val signedIn = VipManager.getUser() != null
         if (signedIn) {
@@ -101,7 +101,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
      * Both sign-in sessions and the VIP flag are cleared, and listeners are told, before the
      * caller's block runs.
      */
-    override fun runOnFailure(block: () -> Unit) {
+    override fun logOut(block: () -> Unit) {
         LoginManager.getInstance().logOut()
         FirebaseAuth.getInstance().signOut()
         VipManager.setVip(false)
@@ -209,7 +209,7 @@ class LoginPresenter(val mView: ResultContract.ResultCallback) : ResultContract.
                                         VipManager.setVip(false)
                                         EventBus.getDefault().post(StateHolder(false))
                                         // Only a login without a subscription resumes the block
-                                        // saved by runWhenReady. A subscribed login reports
+                                        // saved by runWhenSignedIn. A subscribed login reports
                                         // onResult(true, true) and does not run it.
                                         pendingBlock?.invoke()
                                     }

@@ -6,14 +6,14 @@ import androidx.fragment.app.Fragment
 interface ResultContract {
 
     interface ResultCallback {
-        fun onResult(success: Boolean, cancelled: Boolean)
+        fun onResult(success: Boolean, subscribed: Boolean)
     }
 
     interface ResultView {
         fun attachFragment(fragment: Fragment)
         fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
-        fun runWhenReady(fn: () -> Unit)
-        fun runOnFailure(fn: () -> Unit)
+        fun runWhenSignedIn(fn: () -> Unit)
+        fun logOut(fn: () -> Unit)
     }
 
 }

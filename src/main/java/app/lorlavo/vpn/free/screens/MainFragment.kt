@@ -100,10 +100,10 @@ class MainFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * connectVpn runs 200 ms after tryConnect, queued on the root view.
+     * connectVpn runs 200 ms after tryDisconnect, queued on the root view.
      */
     fun connect() {
-        connection.tryConnect()
+        connection.tryDisconnect()
         rootView!!.postDelayed({
             connection.connectVpn()
         }, 200)

@@ -141,7 +141,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
                             override fun onClick(popupWindow: ConfirmPopupWindow, view: View) {
                                 // The label change and the dialog closing happen only once logout
                                 // calls back, so the dialog stays open until then.
-                                presenter.runOnFailure {
+                                presenter.logOut {
                                     sigin_text.setText(R.string.prefs_item_login)
                                     popupWindow.closeDialog()
                                 }
@@ -156,7 +156,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
                         .showDialog()
                 } else {
                     // The label switches to logout only when the presenter runs this block.
-                    presenter.runWhenReady {
+                    presenter.runWhenSignedIn {
                         sigin_text.setText(R.string.prefs_item_logout)
                     }
                 }
@@ -165,7 +165,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
                 // Both result paths dismiss the loading popup that is shown first. The casts
                 // require the host activity to be LorlavoMainActivityNew, and context!! requires
                 // the fragment to still be attached when the callback arrives.
-                presenter.runWhenReady {
+                presenter.runWhenSignedIn {
                     (activity as LorlavoMainActivityNew).loadingPop.showPopupWindow()
                     VipManager.checkSubscription(object : VipCallback {
                         override fun onVipResult(isVip: Boolean) {

@@ -5,21 +5,21 @@ import app.lorlavo.vpn.free.pojo.Regions
 interface MainContract {
 
     interface MainView {
-        fun setVisible(visible: Boolean)
-        fun showLoading()
-        fun hideLoading()
-        fun showEmpty()
+        fun setConnected(connected: Boolean)
+        fun showServerError()
+        fun showPreparing()
+        fun showPrepared()
         fun showError(state: Int)
         fun showDisconnected()
         fun showReconnecting()
         fun showConnected()
         fun showIdle()
-        fun setConnecting(connecting: Boolean)
+        fun setHeaderConnected(connected: Boolean)
         fun setSelectedRegion(auto: Boolean, server: Regions?)
         fun setConnectState(connected: Boolean, listener: () -> Unit)
         fun showDialog(listener: () -> Unit)
         fun showRegions(autoRegion: Regions?, regionList: LinkedHashMap<String, Regions>)
-        fun showSubscribed()
+        fun showConnecting()
     }
 
     interface VpnContract {

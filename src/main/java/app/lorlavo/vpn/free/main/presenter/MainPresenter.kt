@@ -96,17 +96,17 @@ class MainPresenter(val view: MainView) : VpnContract {
                     if (fastRegion) this@MainPresenter.fastRegion = region
                     if (region.isVipRegion) {
                         if (VipManager.isVip()) {
-                            view.setVisible(connected)
+                            view.setConnected(connected)
                             view.setSelectedRegion(fastRegion, region)
                         } else {
                             VpnManager.stop()
                         }
                     } else {
-                        view.setVisible(connected)
+                        view.setConnected(connected)
                         view.setSelectedRegion(fastRegion, region)
                     }
                 } else {
-                    view.setVisible(connected)
+                    view.setConnected(connected)
                 }
             } else {
                 VpnManager.stop()
@@ -119,7 +119,7 @@ class MainPresenter(val view: MainView) : VpnContract {
      */
     fun fetchServers() {
         if (ServerConfigCache.cachedConfig == null) {
-            view.hideLoading()
+            view.showPreparing()
         }
         ServerConfigCache.loadConfig(object : ServerConfigUpdateCallback {
             override fun onLoaded(config: ServerConfig?) {
@@ -129,7 +129,7 @@ class MainPresenter(val view: MainView) : VpnContract {
                     // serverList is lateinit, so the loading view comes back only while no config
                     // has been loaded yet.
                     if (!this@MainPresenter::serverList.isInitialized) {
-                        view.showLoading()
+                        view.showServerError()
                     }
                 }
             }
@@ -138,7 +138,7 @@ class MainPresenter(val view: MainView) : VpnContract {
                 if (config != null) {
                     loadServerConfig(config)
                 } else {
-                    view.hideLoading()
+                    view.showPreparing()
                 }
             }
 
@@ -191,7 +191,7 @@ class MainPresenter(val view: MainView) : VpnContract {
             // mode is switched on and saved to prefs.
             if (savedRegion != null && savedRegion.region.instances.isNotEmpty()) {
                 savedRegion.isClickItem = true
-                view.setConnecting(false)
+                view.setHeaderConnected(false)
                 view.setSelectedRegion(fastRegion, savedRegion)
             } else {
                 // 如果保存的区域无效，切换到最快模式
@@ -202,7 +202,7 @@ class MainPresenter(val view: MainView) : VpnContract {
         // Assigned before restoreRegion(), which reads serverList.
         this.serverList = serverMap
         restoreRegion()
-        view.showEmpty()
+        view.showPrepared()
         view.showRegions(this.fastRegion, serverList)
         pingAllRegions(null)
     }
@@ -255,9 +255,9 @@ class MainPresenter(val view: MainView) : VpnContract {
             vibrator.vibrate(10)
         }
         if (isConnecting()) {
-            retryConnect()
+            cancelConnecting()
         } else if (connected) {
-            tryConnect()
+            tryDisconnect()
         } else {
             // Without a loaded, non-empty server list, the tap does nothing.
             if (!::serverList.isInitialized || serverList.isEmpty()) {
@@ -266,10 +266,10 @@ class MainPresenter(val view: MainView) : VpnContract {
             view.setConnectState(force) {
                 if (Utils.isNetworkAvailable(context) && Utils.isNetworkConnect(context)) {
                     val isConnectFast = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
-                    // Set before pinging, so a second tap during the ping goes to retryConnect().
+                    // Set before pinging, so a second tap during the ping goes to cancelConnecting().
                     connecting = true
                     switching = false
-                    view.showSubscribed()
+                    view.showConnecting()
                     if (isConnectFast) {
                         // In fastest mode, the first ping report across all regions decides. The
                         // first region to succeed is connected. If the first report is a failure,
@@ -311,11 +311,11 @@ class MainPresenter(val view: MainView) : VpnContract {
         }
     }
 
-    fun retryConnect() {
-        tryConnect()
+    fun cancelConnecting() {
+        tryDisconnect()
     }
 
-    fun tryConnect() {
+    fun tryDisconnect() {
         // Without a pending switch, the user confirms in a dialog before the stop. During a switch
         // the VPN is stopped at once.
         if (!switching) {
@@ -334,14 +334,14 @@ class MainPresenter(val view: MainView) : VpnContract {
         }
     }
 
-    fun stopConnection() {
+    fun startConnection() {
         val vpnConnection = this.vpnConnection
         if (vpnConnection != null) {
             val fastRegion = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
             vpnConnection.start()
             connecting = true
             switching = false
-            view.showSubscribed()
+            view.showConnecting()
             view.setSelectedRegion(fastRegion, currentRegion)
         }
     }
