@@ -28,9 +28,7 @@ class ServerConfigLoader(private val context: Context) {
 
     fun isCacheFresh(): Boolean {
         val prefsUtils = PrefsUtils.getInstance(context)
-        val curTime = System.currentTimeMillis()
-        val isValid = curTime - prefsUtils.lastUpdateTime < prefsUtils.cacheMaxAge
-        return isValid
+        return System.currentTimeMillis() - prefsUtils.lastUpdateTime < prefsUtils.cacheMaxAge
     }
 
     fun load(listener: ServerConfigListener) {
@@ -103,7 +101,7 @@ class ServerConfigLoader(private val context: Context) {
 
             val prefsUtils = PrefsUtils.getInstance(AppGlobals.application)
             prefsUtils.cacheMaxAge = config.maxAge
-            PrefsUtils.getInstance(AppGlobals.application).lastUpdateTime = System.currentTimeMillis()
+            prefsUtils.lastUpdateTime = System.currentTimeMillis()
         }
         return config
     }

@@ -59,6 +59,4 @@ class ServerConfigParser {
         }
         return array
     }
-
-    companion object
 }

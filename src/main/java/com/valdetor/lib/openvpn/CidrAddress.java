@@ -34,7 +34,7 @@ public class CidrAddress {
         String[] ipAddrParts = ipAddr.split("\\.");
         long result = 0;
 
-        result += (long) Long.parseLong(ipAddrParts[0]) << 24;
+        result += Long.parseLong(ipAddrParts[0]) << 24;
         result += Integer.parseInt(ipAddrParts[1]) << 16;
         result += Integer.parseInt(ipAddrParts[2]) << 8;
         result += Integer.parseInt(ipAddrParts[3]);

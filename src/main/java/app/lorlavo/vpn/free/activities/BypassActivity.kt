@@ -147,7 +147,6 @@ class BypassActivity : CompatStatusBarActivity(), View.OnClickListener, PopupMen
     override fun onMenuItemClick(item: MenuItem?): Boolean {
         when (item!!.itemId) {
             R.id.menu_all_apps -> {
-                getString(R.string.prefs_bypass_allapps)
                 applistHeader.setTitle(R.string.prefs_bypass_allapps)
                 displayedApps.clear()
                 apps.forEach { (_, app) ->

@@ -82,8 +82,8 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
 
         // Attached after setupViewPager, so view callbacks from the presenter find the pager and
         // tab already wired.
-        presenter.attach(MainActivity@ this)
-        var config = RemoteConfigHolder.config
+        presenter.attach(this)
+        val config = RemoteConfigHolder.config
         // The guide needs an expired guide time, a non-VIP user and a loaded config with at least
         // one product. The time is stored right after, so the guide waits until it expires again.
         if (ConfigClient.isStartGuideExpired() && !VipManager.isVip() && config != null && config.products.size > 0) {
@@ -153,7 +153,7 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         super.onStart()
         // The flag is one-shot: it is cleared right after the dialog is shown, so the dialog
         // appears once per time it is set.
-        val showDisconnectDialog = PrefsUtils.getInstance(MainActivity@ this).getBoolean(PrefsUtils.KEY_DISCONNECT_DIALOG, false)
+        val showDisconnectDialog = PrefsUtils.getInstance(this).getBoolean(PrefsUtils.KEY_DISCONNECT_DIALOG, false)
         if (showDisconnectDialog) {
             showRestrictionDialog()
             PrefsUtils.getInstance(this).putBoolean(PrefsUtils.KEY_DISCONNECT_DIALOG, false)
@@ -180,7 +180,7 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         // The retry listener is created before the dialog exists, so it reads this variable when
         // clicked. It is assigned below.
         var errorDialog: ConfirmPopupWindow? = null
-        var builder = ConfirmPopupWindow.Builder().setTitle(getString(R.string.dialog_error_configs_title)).setDesc(getString(R.string.dialog_error_configs_desc)).setConfirmText(getString(R.string.dialog_error_configs_btn)).setConfirmListener(object : ConfirmPopupWindow.OnButtonClickListener {
+        val builder = ConfirmPopupWindow.Builder().setTitle(getString(R.string.dialog_error_configs_title)).setDesc(getString(R.string.dialog_error_configs_desc)).setConfirmText(getString(R.string.dialog_error_configs_btn)).setConfirmListener(object : ConfirmPopupWindow.OnButtonClickListener {
             override fun onClick(dialog: ConfirmPopupWindow, view: View) {
                 this@LorlavoMainActivityNew.presenter.fetchServers()
                 errorDialog!!.closeDialog()
@@ -188,7 +188,7 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         })
         // While finishing, no dialog is built, so retry is never offered.
         if (!isFinishing) {
-            errorDialog = builder.build(MainActivity@ this)
+            errorDialog = builder.build(this)
             errorDialog.showDialog()
         }
     }
@@ -234,7 +234,7 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
                         }
                     }
                 })
-                permissionDialog = builder.build(MainActivity@ this)
+                permissionDialog = builder.build(this)
                 // The dialog is shown 500 ms later on the main thread. By then permissionDialog
                 // has been assigned.
                 AppGlobals.runOnMainDelayed({ permissionDialog!!.showDialog() }, 500)
@@ -267,11 +267,11 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         getConnectFragment()?.showConnected()
         getServerListFragment()?.setBackgroundAlpha(0.6f)
         getSettingsFragment()?.setBackgroundAlpha(0.6f)
-        NotificationService.send(MainActivity@ this, "connected")
-        var connectedTimes = PrefsUtils.getInstance(MainActivity@ this).getInt(PrefsUtils.KEY_CONNECTED_TIMES, 0)
+        NotificationService.send(this, "connected")
+        var connectedTimes = PrefsUtils.getInstance(this).getInt(PrefsUtils.KEY_CONNECTED_TIMES, 0)
         Logger.log("connectedTimes = $connectedTimes")
         connectedTimes++
-        PrefsUtils.getInstance(MainActivity@ this).putInt(PrefsUtils.KEY_CONNECTED_TIMES, connectedTimes)
+        PrefsUtils.getInstance(this).putInt(PrefsUtils.KEY_CONNECTED_TIMES, connectedTimes)
         // The check uses the count captured at this call. Only the call that raised it to exactly
         // 2 shows the rate prompt, 3 s later, so later connections never show it again.
         AppGlobals.runOnMainDelayed({
@@ -295,7 +295,7 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         mainTab.setEnable(true)
         // The same one-shot flag as in onStart: the dialog is shown once, then the flag is
         // cleared.
-        val showDisconnectDialog = PrefsUtils.getInstance(MainActivity@ this).getBoolean(PrefsUtils.KEY_DISCONNECT_DIALOG, false)
+        val showDisconnectDialog = PrefsUtils.getInstance(this).getBoolean(PrefsUtils.KEY_DISCONNECT_DIALOG, false)
         if (showDisconnectDialog) {
             showRestrictionDialog()
             PrefsUtils.getInstance(this).putBoolean(PrefsUtils.KEY_DISCONNECT_DIALOG, false)
@@ -304,7 +304,7 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         getServerListFragment()?.resetHeader()
         getServerListFragment()?.setBackgroundAlpha(0.2f)
         getSettingsFragment()?.setBackgroundAlpha(0.2f)
-        NotificationService.send(MainActivity@ this, "disconnected")
+        NotificationService.send(this, "disconnected")
     }
 
     override fun showDialog(block: () -> Unit) {
@@ -318,10 +318,10 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
                 }
             }).setCancelListener(object : ConfirmPopupWindow.OnButtonClickListener {
                 override fun onClick(dialog: ConfirmPopupWindow, view: View) {
-                    dialog!!.closeDialog()
+                    dialog.closeDialog()
                 }
             })
-                    .build(MainActivity@ this)
+                    .build(this)
             dialog.showDialog()
         } else {
             block()
@@ -343,15 +343,15 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
                 }).setCancelListener(object : ConfirmPopupWindow.OnButtonClickListener {
                     // Upgrade is started from the dismiss listener, not from the click itself.
                     override fun onClick(dialog: ConfirmPopupWindow, view: View) {
-                        dialog!!.closeDialog()
-                        dialog!!.setOnDismissListener(object : BasePopupWindow.OnDismissListener {
+                        dialog.closeDialog()
+                        dialog.setOnDismissListener(object : BasePopupWindow.OnDismissListener {
                             override fun onDismiss() {
                                 startActivity(Intent(this@LorlavoMainActivityNew, UpgradeActivity::class.java))
                             }
                         })
                     }
                 })
-                        .build(MainActivity@ this)
+                        .build(this)
                 dialog.showDialog()
             } else {
                 block()
@@ -371,14 +371,14 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
             }
         }).setCancelListener(object : ConfirmPopupWindow.OnButtonClickListener {
             override fun onClick(dialog: ConfirmPopupWindow, view: View) {
-                dialog!!.closeDialog()
-                dialog!!.setOnDismissListener(object : BasePopupWindow.OnDismissListener {
+                dialog.closeDialog()
+                dialog.setOnDismissListener(object : BasePopupWindow.OnDismissListener {
                     override fun onDismiss() {
                         startActivity(Intent(this@LorlavoMainActivityNew, UpgradeActivity::class.java))
                     }
                 })
             }
-        }).build(MainActivity@ this)
+        }).build(this)
         dialog.showDialog()
     }
 
@@ -387,7 +387,7 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
             override fun onClick(dialog: ConfirmPopupWindow, view: View) {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
-        }).build(MainActivity@ this)
+        }).build(this)
         // The confirm button opens the stored URL. This dialog uses showAndExitOnDismiss, unlike
         // the others.
         dialog.showAndExitOnDismiss()

@@ -26,11 +26,11 @@ class WebActivity : CompatStatusBarActivity() {
     }
 
     private fun setupWebView() {
-        al_webview!!.settings.javaScriptEnabled = true
-        al_webview!!.settings.defaultTextEncodingName = "UTF-8"
-        al_webview!!.isScrollbarFadingEnabled = true
-        al_webview!!.webChromeClient = WebActivityChromeClient()
-        al_webview!!.webViewClient = object : WebViewClient() {
+        al_webview.settings.javaScriptEnabled = true
+        al_webview.settings.defaultTextEncodingName = "UTF-8"
+        al_webview.isScrollbarFadingEnabled = true
+        al_webview.webChromeClient = WebActivityChromeClient()
+        al_webview.webViewClient = object : WebViewClient() {
             // Every link loads in this same WebView. Returning true keeps it from being handed to
             // another app.
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -54,7 +54,7 @@ class WebActivity : CompatStatusBarActivity() {
             toolbar.title = from
             // A missing or empty url loads nothing, leaving the page blank with only the title set.
             if (!url.isNullOrEmpty()) {
-                al_webview!!.loadUrl(url)
+                al_webview.loadUrl(url)
             }
 
         }
@@ -65,8 +65,8 @@ class WebActivity : CompatStatusBarActivity() {
         // Child views are removed before destroy so the WebView is torn down without attached
         // children.
         if (al_webview != null) {
-            al_webview!!.removeAllViews()
-            al_webview!!.destroy()
+            al_webview.removeAllViews()
+            al_webview.destroy()
         }
     }
 
@@ -74,8 +74,8 @@ class WebActivity : CompatStatusBarActivity() {
     // go back to.
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (al_webview!!.canGoBack()) {
-                al_webview!!.goBack()
+            if (al_webview.canGoBack()) {
+                al_webview.goBack()
                 return true
             }
         }

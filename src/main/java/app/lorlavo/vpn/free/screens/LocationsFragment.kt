@@ -117,7 +117,7 @@ class LocationsFragment : Fragment(), View.OnClickListener, HeaderListAdapter.It
                 return
             } else {
                 headView.hideConnected()
-                connection.onRegionSelected(position, item!!)
+                connection.onRegionSelected(position, item)
             }
         } else {
             headView.hideConnected()

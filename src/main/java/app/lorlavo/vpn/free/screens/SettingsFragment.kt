@@ -70,7 +70,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
         view.findViewById<View>(R.id.restore_purchase).setOnClickListener(this)
         view.findViewById<View>(R.id.follow_us_on_facebook).setOnClickListener(this)
 
-        (view.findViewById<View>(R.id.setting_version) as TextView).text =
+        view.findViewById<TextView>(R.id.setting_version).text =
             " " + String.format(
                 getString(R.string.all_label_version),
                 AppConstants.VERSION_NAME,
@@ -106,7 +106,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
             }
         })
 
-        (view.findViewById<View>(R.id.restore_purchase) as TextView).text =
+        view.findViewById<TextView>(R.id.restore_purchase).text =
             getString(R.string.iap_btn_restore).toUpperCase()
     }
 
@@ -116,11 +116,9 @@ class SettingsFragment : Fragment(), View.OnClickListener, ResultContract.Result
             R.id.appUseVpn_view -> {
                 val intent = Intent(activity, BypassActivity::class.java)
                 startActivity(intent)
-                val instanceof =
-                    PrefsUtils.getInstance(context)
                 // The flag is written after the activity is started, and the badge is hidden at
                 // once without waiting for a reload.
-                instanceof.putBoolean(PrefsUtils.BYPASS_NEW_SHOW, true)
+                PrefsUtils.getInstance(context).putBoolean(PrefsUtils.BYPASS_NEW_SHOW, true)
                 view!!.findViewById<View>(R.id.bypass_new).visibility = View.INVISIBLE
             }
             R.id.notifications_view -> {

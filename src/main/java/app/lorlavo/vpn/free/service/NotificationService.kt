@@ -1,5 +1,6 @@
 package app.lorlavo.vpn.free.service
 
+import android.app.Notification
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -115,20 +116,18 @@ class NotificationService : Service() {
                 // The format string takes two values: speedStrings must hold at least two entries,
                 // at index 0 and 1.
                 desc = String.format(desc, speeds[0], speeds[1])
-                NotificationInfo(2097, title, desc, 2,
+                NotificationInfo(2097, title, desc, Notification.FLAG_ONGOING_EVENT,
                     R.drawable.ic_notification_large, R.drawable.ic_notification)
             }
             "disconnected" -> {
                 val title = AppGlobals.getString(R.string.notify_disconnected_title)
                 val desc = AppGlobals.getString(R.string.notify_disconnected_desc)
-                NotificationInfo(2097, title, desc, 16,
+                NotificationInfo(2097, title, desc, Notification.FLAG_AUTO_CANCEL,
                     R.drawable.ic_notification_large_error, R.drawable.ic_notification_error)
             }
             else -> {
                 null
             }
         }
-
-        companion object
     }
 }

@@ -64,8 +64,7 @@ class TrafficMonitor {
             }
         }
 
-        val formatSpeed = application.getString(R.string.all_networkspeed_formatted_str_length, shortSpeed)
-        return formatSpeed
+        return application.getString(R.string.all_networkspeed_formatted_str_length, shortSpeed)
     }
 
     private val rxBytes: Long

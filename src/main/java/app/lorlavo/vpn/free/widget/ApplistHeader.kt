@@ -68,10 +68,10 @@ class ApplistHeader : RelativeLayout {
         // instance.
         findViewById<RelativeLayout>(R.id.filter_apps).setOnClickListener { v: View? ->
             popupMenu = PopupMenu(context, findViewById(R.id.anchor))
-            popupMenu!!.menuInflater.inflate(R.menu.bypass_popup_appfilter, popupMenu!!.menu)
-            popupMenu!!.show()
+            popupMenu.menuInflater.inflate(R.menu.bypass_popup_appfilter, popupMenu.menu)
+            popupMenu.show()
             if (mListener != null) {
-                popupMenu!!.setOnMenuItemClickListener(mListener)
+                popupMenu.setOnMenuItemClickListener(mListener)
             }
         }
         val goToUpgrade = findViewById<RelativeLayout>(R.id.upgrade_to_premium)

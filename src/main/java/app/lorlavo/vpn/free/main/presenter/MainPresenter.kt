@@ -61,8 +61,6 @@ class MainPresenter(val view: MainView) : VpnContract {
 
     private val regionCache = HashMap<String, LinkedTreeMap<String, String>>()
 
-    companion object
-
     /**
      * Must run before any other call, because context and globalPrefs are lateinit. Registers with
      * EventBus, which unregister() undoes.
@@ -86,24 +84,23 @@ class MainPresenter(val view: MainView) : VpnContract {
      */
     private fun restoreRegion() {
         val regionId = globalPrefs.getString(PrefsUtils.CURRENT_REGION_ID, "")
-        val fastRegion = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
+        val fastestMode = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
         if (regionId.isNotEmpty()) {
             val region = serverList[regionId]
             if (region != null) {
-                // 7 = connected
-                connected = VpnState.currentState == 7L
+                connected = VpnState.isConnected
                 if (connected) {
-                    if (fastRegion) this@MainPresenter.fastRegion = region
+                    if (fastestMode) fastRegion = region
                     if (region.isVipRegion) {
                         if (VipManager.isVip()) {
                             view.setConnected(connected)
-                            view.setSelectedRegion(fastRegion, region)
+                            view.setSelectedRegion(fastestMode, region)
                         } else {
                             VpnManager.stop()
                         }
                     } else {
                         view.setConnected(connected)
-                        view.setSelectedRegion(fastRegion, region)
+                        view.setSelectedRegion(fastestMode, region)
                     }
                 } else {
                     view.setConnected(connected)
@@ -175,16 +172,16 @@ class MainPresenter(val view: MainView) : VpnContract {
     private fun loadServerConfig(config: ServerConfig) {
         serverConfig = config
         val serverMap = LinkedHashMap<String, Regions>()
-        // Keys are region_id, with a null id stored under "". When two servers share a key, the
-        // later one wins. LinkedHashMap keeps the server order for display.
-        if (config.servers != null && config.servers!!.isNotEmpty()) {
-            val size = config.servers!!.size
+        // Keys are region_id. When two servers share a key, the later one wins. LinkedHashMap keeps
+        // the server order for display.
+        if (config.servers.isNotEmpty()) {
+            val size = config.servers.size
             for (i in 0 until size) {
-                serverMap[config.servers!![i].region_id ?: ""] = Regions(false, false, false, -2, config.servers!![i].premium, config.servers!![i])
+                serverMap[config.servers[i].region_id] = Regions(false, false, false, -2, config.servers[i].premium, config.servers[i])
             }
         }
-        val fastRegion = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
-        if (!fastRegion) {
+        val fastestMode = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
+        if (!fastestMode) {
             val savedRegionId = globalPrefs.getString(PrefsUtils.CURRENT_REGION_ID, "")
             val savedRegion = if (savedRegionId.isNotEmpty()) serverMap[savedRegionId] else null
             // A saved region is used only if it still exists and has instances. Otherwise fastest
@@ -192,18 +189,18 @@ class MainPresenter(val view: MainView) : VpnContract {
             if (savedRegion != null && savedRegion.region.instances.isNotEmpty()) {
                 savedRegion.isClickItem = true
                 view.setHeaderConnected(false)
-                view.setSelectedRegion(fastRegion, savedRegion)
+                view.setSelectedRegion(fastestMode, savedRegion)
             } else {
                 // 如果保存的区域无效，切换到最快模式
                 globalPrefs.putBoolean(PrefsUtils.CLICK_FASTEST_REGION, true)
-                view.setSelectedRegion(true, this.fastRegion)
+                view.setSelectedRegion(true, fastRegion)
             }
         }
         // Assigned before restoreRegion(), which reads serverList.
         this.serverList = serverMap
         restoreRegion()
         view.showPrepared()
-        view.showRegions(this.fastRegion, serverList)
+        view.showRegions(fastRegion, serverList)
         pingAllRegions(null)
     }
 
@@ -249,7 +246,7 @@ class MainPresenter(val view: MainView) : VpnContract {
     override fun connectVpn(force: Boolean) {
         Logger.log("isConnecting() = ${isConnecting()}    isConnected = $connected")
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(10, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator.vibrate(10)
@@ -337,12 +334,12 @@ class MainPresenter(val view: MainView) : VpnContract {
     fun startConnection() {
         val vpnConnection = this.vpnConnection
         if (vpnConnection != null) {
-            val fastRegion = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
+            val fastestMode = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
             vpnConnection.start()
             connecting = true
             switching = false
             view.showConnecting()
-            view.setSelectedRegion(fastRegion, currentRegion)
+            view.setSelectedRegion(fastestMode, currentRegion)
         }
     }
 
@@ -363,11 +360,11 @@ class MainPresenter(val view: MainView) : VpnContract {
         connecting = false
         connected = false
         view.showIdle()
-        val fastRegion = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
+        val fastestMode = globalPrefs.getBoolean(PrefsUtils.CLICK_FASTEST_REGION, false)
         // In fastest mode the selected region is cleared, because the region is chosen again at
         // the next connect.
-        if (fastRegion) {
-            view.setSelectedRegion(true, null as Regions?)
+        if (fastestMode) {
+            view.setSelectedRegion(true, null)
         }
     }
 

@@ -41,9 +41,7 @@ public class ConfigClient {
     private String readValue(String key ) {
         Uri contentUri = Uri.parse("content://app.lorlavo.vpn.free.provider.config/" + key);
         try {
-            String value = resolver.getType(contentUri);
-
-            return value;
+            return resolver.getType(contentUri);
         } catch (Exception e) {
             return null;
         }

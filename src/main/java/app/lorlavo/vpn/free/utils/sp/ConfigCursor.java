@@ -46,7 +46,7 @@ public class ConfigCursor extends AbstractCursor {
 
     @Override
     public String[] getColumnNames() {
-        return columnNames != null ? columnNames : null;
+        return columnNames;
     }
 
     @Override
@@ -57,9 +57,7 @@ public class ConfigCursor extends AbstractCursor {
             LogUtils.log("ConfigCursor Column Out Of Index");
             return "";
         }
-        String keyName = columnNames[column];
-        String value = values.get(keyName);
-        return value;
+        return values.get(columnNames[column]);
     }
 
     /**

@@ -41,8 +41,7 @@ public class ConfigStore {
             cache.put(key, value);
         }
         // The whole cache is passed, but the cursor keeps only the projected keys.
-        ConfigCursor cursor = new ConfigCursor(projection, cache);
-        return cursor;
+        return new ConfigCursor(projection, cache);
     }
 
     synchronized void putValue(String configKey, String configValue) {
