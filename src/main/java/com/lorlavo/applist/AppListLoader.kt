@@ -39,12 +39,12 @@ class AppListLoader(val mView: AppListContract.ResultCallback) {
     fun loadApps(data: Boolean, pm: PackageManager) {
         Thread {
             try {
-                val querylist = queryLaunchableApps(mContext)
+                val launchableApps = queryLaunchableApps(mContext)
                 val apps = LinkedHashMap<String, AppInfo>()
 
                 // A class name seen again, such as in another profile, replaces the earlier entry
                 // but keeps its first position.
-                for(app in querylist) {
+                for(app in launchableApps) {
                     apps[app.className] = app
                 }
                 // Posting keeps the callback on the main thread, so the view may touch UI.

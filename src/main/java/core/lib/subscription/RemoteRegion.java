@@ -83,25 +83,24 @@ public class RemoteRegion implements Comparable {
      * 1500 and 2500 give {1, 3, 1, 1, 1}.
      */
     public int[] getServersInfo() {
-        int[] datas = null;
-        if (getServers() == null) return datas;
-        StringBuilder sb = new StringBuilder();
-        datas = new int[5];
+        int[] counts = null;
+        if (getServers() == null) return counts;
+        counts = new int[5];
         for (VpnServer vpnServer : getServers()) {
             if (vpnServer.getAvgRtt() <= 0) {
-                datas[0]++;
+                counts[0]++;
             } else if (vpnServer.getAvgRtt() > 0 && vpnServer.getAvgRtt() <= 1000) {
-                datas[4]++;
-                datas[1]++;
+                counts[4]++;
+                counts[1]++;
             } else if (vpnServer.getAvgRtt() > 1000 && vpnServer.getAvgRtt() <= 2000) {
-                datas[3]++;
-                datas[1]++;
+                counts[3]++;
+                counts[1]++;
             } else if (vpnServer.getAvgRtt() > 2000) {
-                datas[2]++;
-                datas[1]++;
+                counts[2]++;
+                counts[1]++;
             }
         }
-        return datas;
+        return counts;
     }
 
     public void setServers(ArrayList<VpnServer> servers) {

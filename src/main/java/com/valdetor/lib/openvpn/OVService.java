@@ -101,13 +101,13 @@ public class OVService extends VpnService {
             managementThread = null;
         }
 
-        LocalServerSocket lss = bindLocalSocket(2);
-        if (lss == null) {
+        LocalServerSocket serverSocket = bindLocalSocket(2);
+        if (serverSocket == null) {
             return START_NOT_STICKY;
         }
 
         if (managementThread == null) {
-            managementThread = new ManagementThread(lss, this,connectTimeUpdater);
+            managementThread = new ManagementThread(serverSocket, this,connectTimeUpdater);
             managementThread.start();
         }
 

@@ -201,7 +201,7 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
         }
     }
 
-    override fun setSelectedRegion(fromCache: Boolean, region: Regions?) {
+    override fun setSelectedRegion(fastestMode: Boolean, region: Regions?) {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -47,14 +47,13 @@ class UpgradeActivity : CompatStatusBarActivity(), View.OnClickListener, Purchas
 
     private fun setupViews() {
         paymentMethodPop = PaymentPop(this)
-        val fakeView = arrayListOf<View>()
-        fakeView.add(layoutInflater.inflate(R.layout.iap_switcher_one, null))
-        fakeView.add(layoutInflater.inflate(R.layout.iap_switcher_two, null))
-        fakeView.add(layoutInflater.inflate(R.layout.iap_switcher_three, null))
-        fakeView.add(layoutInflater.inflate(R.layout.iap_switcher_four, null))
-        val fakeViewPagerAdapter = ProductPagerAdapter(fakeView)
+        val pageViews = arrayListOf<View>()
+        pageViews.add(layoutInflater.inflate(R.layout.iap_switcher_one, null))
+        pageViews.add(layoutInflater.inflate(R.layout.iap_switcher_two, null))
+        pageViews.add(layoutInflater.inflate(R.layout.iap_switcher_three, null))
+        pageViews.add(layoutInflater.inflate(R.layout.iap_switcher_four, null))
         val viewPager: ViewPager = findViewById(R.id.viewpager)
-        viewPager.adapter = fakeViewPagerAdapter
+        viewPager.adapter = ProductPagerAdapter(pageViews)
         findViewById<RelativeLayout>(R.id.sku1).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.sku2).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.sku3).setOnClickListener(this)

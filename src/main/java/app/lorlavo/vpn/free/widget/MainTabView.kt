@@ -58,9 +58,9 @@ class MainTabView: LinearLayout, View.OnClickListener, ViewPager.OnPageChangeLis
     /**
      * Until a pager is set, tab clicks are ignored and the icons never change.
      */
-    fun setViewPager(v: ViewPager) {
-        viewPager = v
-        v.addOnPageChangeListener(this)
+    fun setViewPager(pager: ViewPager) {
+        viewPager = pager
+        pager.addOnPageChangeListener(this)
     }
 
     override fun onClick(view: View?) {

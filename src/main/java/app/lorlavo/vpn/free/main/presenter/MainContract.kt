@@ -15,7 +15,7 @@ interface MainContract {
         fun showConnected()
         fun showIdle()
         fun setHeaderConnected(connected: Boolean)
-        fun setSelectedRegion(auto: Boolean, server: Regions?)
+        fun setSelectedRegion(fastestMode: Boolean, region: Regions?)
         fun setConnectState(connected: Boolean, listener: () -> Unit)
         fun showDialog(listener: () -> Unit)
         fun showRegions(autoRegion: Regions?, regionList: LinkedHashMap<String, Regions>)

@@ -37,8 +37,8 @@ public class LoadingPop extends BasePopupWindow {
     /**
      * Takes a string resource id, not text to display.
      */
-    public void setMessage(int str) {
+    public void setMessage(int resId) {
         TextView textView = findViewById(R.id.loadingMessage);
-        textView.setText(str);
+        textView.setText(resId);
     }
 }
