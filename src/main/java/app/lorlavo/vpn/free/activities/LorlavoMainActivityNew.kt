@@ -237,7 +237,7 @@ class LorlavoMainActivityNew : CompatStatusBarActivity(), MainContract.MainView 
                 permissionDialog = builder.build(this)
                 // The dialog is shown 500 ms later on the main thread. By then permissionDialog
                 // has been assigned.
-                AppGlobals.runOnMainDelayed({ permissionDialog!!.showDialog() }, 500)
+                AppGlobals.runOnMainDelayed({ permissionDialog.showDialog() }, 500)
             }
         }
     }

@@ -64,10 +64,8 @@ class WebActivity : CompatStatusBarActivity() {
         super.onDestroy()
         // Child views are removed before destroy so the WebView is torn down without attached
         // children.
-        if (al_webview != null) {
-            al_webview.removeAllViews()
-            al_webview.destroy()
-        }
+        al_webview.removeAllViews()
+        al_webview.destroy()
     }
 
     // Back first walks the WebView history; the activity only handles it once there is nothing to
